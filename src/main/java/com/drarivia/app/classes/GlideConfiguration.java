@@ -1,0 +1,7 @@
+package com.drarivia.app.classes;
+
+/**
+ * Has no members and holds no configuration itself.
+ */
+public class GlideConfiguration {
+}
