@@ -381,6 +381,14 @@ public class MainActivity extends NavigationDrawerActivity
 
 
 	@Override
+	public void setNewCounterValue(int id, int value)
+	{
+		// id is the top item's position, as in performNavigationDrawerItemClick.
+		setNavigationDrawerItemCounter(id, value);
+	}
+
+
+	@Override
 	public NavigationDrawerAccountsMenuHandler getNavigationDrawerAccountsMenuHandler()
 	{
 		return null;

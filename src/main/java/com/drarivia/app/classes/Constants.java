@@ -76,6 +76,16 @@ final public class Constants {
     final static public long DAY_IN_MILLIS = 1000 * 60 * 60 * 24;
     final static public String DRARIVIA_SERVER = "app-server.example";
 
+    /**
+     * Server addresses, each overridable by a system property (read once, when this class loads),
+     * so a local replacement of the servers can stand in for them.
+     */
+    public static final String SEARCH_URL = System.getProperty("drarivia.search", "wss://shopsearch.example/websocket");
+    public static final String BACKEND_URL = System.getProperty("drarivia.backend", "https://backend.example");
+    public static final String PROFILES_URL = System.getProperty("drarivia.profiles", "https://profiles.example");
+    public static final String SEARCHHUB_URL = System.getProperty("drarivia.searchhub", "https://searchhub.example");
+    public static final String SUGGEST_URL = System.getProperty("drarivia.suggest", "http://google.com");
+
     private Constants() {
     }
 }

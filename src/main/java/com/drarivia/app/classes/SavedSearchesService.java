@@ -30,7 +30,7 @@ public class SavedSearchesService {
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                     Request.Method.POST,
-                    "https://searchhub.example/saved-searches",
+                    Constants.SEARCHHUB_URL + "/saved-searches",
                     searchJSON,
                     new Response.Listener<JSONObject>() {
 
@@ -70,7 +70,7 @@ public class SavedSearchesService {
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                     Request.Method.PUT,
-                    "https://searchhub.example/saved-searches",
+                    Constants.SEARCHHUB_URL + "/saved-searches",
                     searchJSON,
                     new Response.Listener<JSONObject>() {
 
@@ -100,7 +100,7 @@ public class SavedSearchesService {
     public static void remove(String searchId) {
         try {
             // The id is URL-encoded into the query string.
-            String url = "https://searchhub.example/saved-searches?searchId=" + Uri.encode(searchId);
+            String url = Constants.SEARCHHUB_URL + "/saved-searches?searchId=" + Uri.encode(searchId);
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                     Request.Method.DELETE,
                     url,

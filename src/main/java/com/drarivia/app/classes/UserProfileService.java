@@ -41,7 +41,7 @@ public class UserProfileService implements IAuthListener {
     public void get(FirebaseUser user) {
         try {
             userProfile.setFirebaseUser(user);
-            String URL = "https://profiles.example/userprofile?uid=" + user.getUid();
+            String URL = Constants.PROFILES_URL + "/userprofile?uid=" + user.getUid();
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (com.android.volley.Request.Method.GET, URL, "", new Response.Listener<JSONObject>() {
 
@@ -71,7 +71,7 @@ public class UserProfileService implements IAuthListener {
         try {
             // The body is built now, so changes made afterwards need another update().
             JSONObject param = userProfile.toJson();
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.PUT, "https://profiles.example/userprofile", param, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.PUT, Constants.PROFILES_URL + "/userprofile", param, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     onProfileUpdated(response);

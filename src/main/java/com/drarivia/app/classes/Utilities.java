@@ -551,7 +551,7 @@ public class Utilities {
 
     public static void getImages(String itemId, IGetImagesListener callBackClass) {
         try {
-            String sURL = "https://backend.example/images?itemId=" + URLEncoder.encode(itemId, "UTF-8");
+            String sURL = Constants.BACKEND_URL + "/images?itemId=" + URLEncoder.encode(itemId, "UTF-8");
             JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, sURL, "", callBackClass::onGetImagesProcessed, volleyError -> {
 
             });
@@ -568,7 +568,7 @@ public class Utilities {
 
     public static void getItemFeedback(String itemId, String sellerName, IGetItemFeedbackListener callBackClass) {
         try {
-            String sURL = "https://backend.example/item-feedback?itemId=" + URLEncoder.encode(itemId, "UTF-8") + "&sellerName=" + sellerName;
+            String sURL = Constants.BACKEND_URL + "/item-feedback?itemId=" + URLEncoder.encode(itemId, "UTF-8") + "&sellerName=" + sellerName;
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, sURL, "", callBackClass::onGotItemFeedback, volleyError -> {
 
@@ -587,7 +587,7 @@ public class Utilities {
      */
     public static void removeWatchedItem(WatchedItem item){
         try {
-            String sURL = "https://backend.example/watchlist?watchedItemId=" + URLEncoder.encode(item.get_id(), "UTF-8");
+            String sURL = Constants.BACKEND_URL + "/watchlist?watchedItemId=" + URLEncoder.encode(item.get_id(), "UTF-8");
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.DELETE, sURL, "", response -> {
                 try {
                     JsonNode rootNode = WsMessage.objectMapper.readTree(response.toString());
@@ -620,7 +620,7 @@ public class Utilities {
         try {
             JSONObject jsonItem = new JSONObject(WsMessage.objectMapper.writeValueAsString(item));
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://backend.example/watchlist", jsonItem, response -> {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.BACKEND_URL + "/watchlist", jsonItem, response -> {
                 try {
                     JsonNode rootNode = WsMessage.objectMapper.readTree(response.toString());
 
@@ -650,7 +650,7 @@ public class Utilities {
      */
     public static void getItemDescription(String itemId, IGetItemDescriptionListener callBackClass) {
         try {
-            String sURL = "https://backend.example/item-description?itemId=" + URLEncoder.encode(itemId, "UTF-8");
+            String sURL = Constants.BACKEND_URL + "/item-description?itemId=" + URLEncoder.encode(itemId, "UTF-8");
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, sURL, "", response -> {
                 try {
                     callBackClass.onGotItemDescription(response.getString("description"));
@@ -672,7 +672,7 @@ public class Utilities {
      * Unlike the other requests, no retry policy is set here, so Volley's default policy applies.
      */
     public static void getRateFromServerVolley(String from, String to, IGetRatesListener callBackClass){
-        String url = "https://backend.example/convert?amount=1&from=" + from + "&to=" + to;
+        String url = Constants.BACKEND_URL + "/convert?amount=1&from=" + from + "&to=" + to;
         JsonObjectRequest JsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, "", callBackClass::onGetRatesProcessed, error -> {
         });
 
@@ -691,7 +691,7 @@ public class Utilities {
             roverSuffixesEvent.localeRoverSuffixes = localeRoverSuffixes;
             EventBusFactory.getEventBus().post(roverSuffixesEvent);
         } else {
-            JsonArrayRequest getAllRoverSuffixesRequest = new JsonArrayRequest(Request.Method.GET, "https://backend.example/get-all-rover-suffixes", "", response -> {
+            JsonArrayRequest getAllRoverSuffixesRequest = new JsonArrayRequest(Request.Method.GET, Constants.BACKEND_URL + "/get-all-rover-suffixes", "", response -> {
                 try {
                     RoverSuffixesEvent roverSuffixesEvent = new RoverSuffixesEvent();
 
@@ -824,7 +824,7 @@ public class Utilities {
 
 
             if (statusesToCheckJson.length() > 0) {
-                JsonArrayRequest itemStatusRequest = new JsonArrayRequest(Request.Method.POST, "https://backend.example/item-status", statusesToCheckJson, response -> {
+                JsonArrayRequest itemStatusRequest = new JsonArrayRequest(Request.Method.POST, Constants.BACKEND_URL + "/item-status", statusesToCheckJson, response -> {
                     try {
                         ItemStatusesEvent itemStatusesEvent = new ItemStatusesEvent();
 
@@ -859,7 +859,7 @@ public class Utilities {
         ArrayList<Category> retArr = new ArrayList<>();
 
         try {
-            String sURL = "https://backend.example/categories?categoryId=" + categoryId+"&siteId="+LocaleToSiteId.get(DrariViaManager.getInstance().getPreferredLocale());
+            String sURL = Constants.BACKEND_URL + "/categories?categoryId=" + categoryId+"&siteId="+LocaleToSiteId.get(DrariViaManager.getInstance().getPreferredLocale());
 
             JsonObjectRequest getCategoriesRequest = new JsonObjectRequest(Request.Method.GET, sURL, "", response -> {
                 try {

@@ -55,7 +55,7 @@ public class GetSuggestionsTask extends
 				DocumentBuilder builder = domFactory.newDocumentBuilder();
 
 				URL url = new URL(
-						"http://google.com/complete/search?output=toolbar&q="
+						com.drarivia.app.classes.Constants.SUGGEST_URL + "/complete/search?output=toolbar&q="
 								+ URLEncoder.encode(query, "UTF-8"));
 				URLConnection connection = url.openConnection();
 				InputStream in = connection.getInputStream();

@@ -39,7 +39,7 @@ import org.acra.ACRA;
  * as bus events.
  */
 public class DrariViaWebSocketHandler {
-    private static final String SERVER = "wss://shopsearch.example/websocket";
+    private static final String SERVER = com.drarivia.app.classes.Constants.SEARCH_URL;
     /**
      * Connection timeout in milliseconds, i.e. 5 seconds.
      */
