@@ -745,7 +745,7 @@ public class Servers {
                 JsonNode msg = M.readTree(message);
                 switch (msg.path("type").asText()) {
                     case "search":
-                        conn.setAttachment(null);
+                        conn.setAttachment(null); // a search that fails leaves nothing to continue
                         conn.setAttachment(new Search(msg.path("payload"), msg.path("extraPayload")));
                         sendPage(conn, true);
                         break;
