@@ -535,7 +535,7 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
     private void searchSellerItems()
     {
         SearchOptions currentSearchOptions = DrariViaManager.getInstance().getClonedSearchOptions();
-        SearchOptions searchOptions = DrariViaManager.getInstance().getDefaultSearchOptions();
+        SearchOptions searchOptions = new SearchOptions(DrariViaManager.getInstance().getDefaultSearchOptions());
 
         searchOptions.commonOptions.sellerName = mItem.sellerUserName;
         // A fresh default search for this seller, carrying over only the locale, available-to and
