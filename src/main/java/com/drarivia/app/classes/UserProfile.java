@@ -36,8 +36,8 @@ public class UserProfile {
     private FirebaseUser firebaseUser;
 
     /**
-     * optString yields "" and optBoolean yields false for missing keys. Watched items are added to
-     * the current list rather than replacing it.
+     * optString yields "" and optBoolean yields false for missing keys. Watched items replace the
+     * current list's contents.
      */
     void fromJson(JSONObject json) {
         uid = json.optString("uid");
@@ -50,6 +50,7 @@ public class UserProfile {
             // The array is turned into text and re-read with the shared Jackson mapper, so
             // WatchedItem binds through its Lombok-generated accessors.
             WatchedItem[] el = WsMessage.objectMapper.treeToValue(WsMessage.objectMapper.readTree(Objects.requireNonNull(json.optJSONArray("watchedItems")).toString()), WatchedItem[].class);
+            watchedItems.clear();
             watchedItems.addAll(new ArrayList<>(Arrays.asList(el)));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
@@ -141,6 +142,7 @@ public class UserProfile {
         blockedCountries = new String[0];
         blockedSellers = new String[0];
         savedSearches.clear();
+        watchedItems.clear();
         uid = null;
         firebaseUser = null;
         notificationsEmail = "";
