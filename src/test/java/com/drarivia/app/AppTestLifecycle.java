@@ -1,0 +1,36 @@
+package com.drarivia.app;
+
+import com.android.volley.RequestQueue;
+import com.drarivia.app.classes.Utilities;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Set;
+
+import org.robolectric.DefaultTestLifecycle;
+
+/**
+ * After each test, runs the main looper until the app's HTTP requests under way have been answered
+ * and handed over. Robolectric drops the main looper's pending messages between tests, while the
+ * request queue (static in Utilities) lives on: an answer dropped that way leaves its request
+ * unfinished, and the queue then holds every later identical GET (the exchange rates asked at each
+ * start) behind it for the rest of the run.
+ */
+public class AppTestLifecycle extends DefaultTestLifecycle {
+    @Override
+    public void afterTest(Method method) {
+        try {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(Utilities.volleyRequestQueue);
+            Idle.until(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.afterTest(method);
+    }
+}
