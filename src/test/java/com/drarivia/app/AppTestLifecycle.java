@@ -1,6 +1,7 @@
 package com.drarivia.app;
 
 import com.android.volley.RequestQueue;
+import com.drarivia.app.classes.DrariViaManager;
 import com.drarivia.app.classes.Utilities;
 
 import java.lang.reflect.Field;
@@ -15,6 +16,8 @@ import org.robolectric.DefaultTestLifecycle;
  * request queue (static in Utilities) lives on: an answer dropped that way leaves its request
  * unfinished, and the queue then holds every later identical GET (the exchange rates asked at each
  * start) behind it for the rest of the run.
+ * Then it drops the app's manager, which keeps the first Application it is given (and so that
+ * Application's preferences): each test's Application, like each start on a device, makes its own.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
     @Override
@@ -28,6 +31,13 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
                     return requests.isEmpty();
                 }
             });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        try {
+            Field manager = DrariViaManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

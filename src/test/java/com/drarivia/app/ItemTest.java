@@ -192,8 +192,13 @@ public class ItemTest {
         Idle.until(() -> timeLeft.getCurrentTextColor() == item.getColor(R.color.drarivia_red));
         String before = timeLeft.getText().toString();
         assertTrue(before, before.matches("\\d+m \\d+s"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(timeLeft.getText().toString().matches("\\d+m \\d+s"));
-        assertFalse(before.equals(timeLeft.getText().toString()));
+        // a tick on a whole minute also asks the server again, which sets the text anew: look at each tick
+        boolean counted = false;
+        for (int tick = 0; tick < 5 && !counted; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(timeLeft.getText().toString().matches("\\d+m \\d+s"));
+            counted = !before.equals(timeLeft.getText().toString());
+        }
+        assertTrue(counted);
     }
 }

@@ -29,7 +29,6 @@ import com.drarivia.app.classes.DrariViaManager;
 import com.drarivia.app.classes.EbayItem;
 import com.drarivia.app.classes.SearchOptions;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,20 +46,6 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class RefineTest {
-
-    /**
-     * The manager is a static singleton that keeps the Application of the first test of the JVM
-     * (and so its preferences); a device has one Application per process, so each test starts it
-     * anew with this test's Application, as the start does.
-     */
-    @Before
-    public void startManager() throws Exception {
-        Field instance = DrariViaManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DrariViaManager.initInstance(RuntimeEnvironment.getApplication());
-        DrariViaManager.getInstance().loadPreferences();
-    }
 
     static Intent search(String keywords, String seller) {
         SearchOptions options = DrariViaManager.getInstance().getClonedSearchOptions();

@@ -24,7 +24,6 @@ import com.drarivia.app.activities.SettingsActivity;
 import com.drarivia.app.classes.DrariViaManager;
 import com.drarivia.app.classes.EbayItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class SettingsTest {
-
-    @Before
-    public void startManager() throws Exception {
-        new RefineTest().startManager();
-    }
 
     static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
