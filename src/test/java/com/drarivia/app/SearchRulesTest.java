@@ -33,9 +33,8 @@ public class SearchRulesTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
-    public void stopScreens() throws Exception {
+    public void stopScreens() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
-        SearchTest.finishVolley();
     }
 
     static EbayItem item(String id, double total, double shipping) {

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.RequestQueue;
 import com.drarivia.app.activities.MainActivity;
 import com.drarivia.app.activities.SearchActivity;
 import com.drarivia.app.activities.SearchResultsActivity;
@@ -41,12 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** J3 connectivity check, J4 suggestions and history, J5 search, J6 load more, J7 sort, J8 card size. */
 @RunWith(AppTestRunner.class)
@@ -55,33 +51,8 @@ public class SearchTest {
 
     /** Results screens stay subscribed to the app's one event bus until they stop. */
     @After
-    public void stopScreens() throws Exception {
+    public void stopScreens() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
-        finishVolley();
-    }
-
-    private static final Set<Object> lost = new HashSet<>();
-
-    /**
-     * Runs the main looper until the app's Volley requests are answered: at a test's end Robolectric
-     * drops answers not yet delivered, and this Volley then holds back every later request for the
-     * same address (it frees an address only on delivery), e.g. the rates asked at each start.
-     */
-    static void finishVolley() throws Exception {
-        Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        f.setAccessible(true);
-        Set<?> current = (Set<?>) f.get(Utilities.volleyRequestQueue);
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (current) {
-                if (lost.containsAll(current)) return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        synchronized (current) {
-            lost.addAll(current);
-        }
     }
 
     static Intent searchIntent(String keywords) {
