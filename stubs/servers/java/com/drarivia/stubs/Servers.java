@@ -392,9 +392,8 @@ public class Servers {
         String uid = uid(body);
         if (!body.path("search").isObject()) return error(400, "search is required");
         String id = update ? body.path("_id").asText("") : newId();
-        ObjectNode s = M.createObjectNode().put("_id", id).put("uid", uid);
-        s.set("search", body.get("search"));
-        s.put("checkInterval", body.path("check_interval").asInt(24)).put("notifyEnabled", body.path("notify_enabled").asBoolean());
+        // Kept as the app sent it, under the id given here (or kept, for an update).
+        ObjectNode s = ((ObjectNode) body).put("_id", id);
         ArrayNode searches = (ArrayNode) profile(uid).get("searches");
         if (update) {
             int i = 0;
