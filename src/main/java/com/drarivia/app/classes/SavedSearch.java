@@ -95,8 +95,8 @@ public class SavedSearch {
             searchObj.put("advancedOptions", advancedOptionsObj);
             obj.put("search", searchObj);
 
-            obj.put("check_interval", this.check_interval);
-            obj.put("notify_enabled", this.notify_enabled);
+            obj.put("checkInterval", this.check_interval);
+            obj.put("notifyEnabled", this.notify_enabled);
             // Always sends an empty items array.
             obj.put("items", new JSONArray());
 
