@@ -307,6 +307,7 @@ public class AccountTest {
         assertEquals(1, user.getWatchedItems().size());
         assertEquals("1", badge());
         signOut();
+        assertEquals("0", badge());
         assertTrue(user.getWatchedItems().isEmpty());
         assertTrue(user.getBlockedSellers().isEmpty());
     }

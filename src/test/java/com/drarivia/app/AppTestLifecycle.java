@@ -3,9 +3,12 @@ package com.drarivia.app;
 import com.android.volley.RequestQueue;
 import com.drarivia.app.classes.DrariViaManager;
 import com.drarivia.app.classes.Utilities;
+import com.drarivia.app.classes.events.EventBusFactory;
+import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.DefaultTestLifecycle;
@@ -17,7 +20,8 @@ import org.robolectric.DefaultTestLifecycle;
  * unfinished, and the queue then holds every later identical GET (the exchange rates asked at each
  * start) behind it for the rest of the run.
  * Then it drops the app's manager, which keeps the first Application it is given (and so that
- * Application's preferences): each test's Application, like each start on a device, makes its own.
+ * Application's preferences), and the subscribers of the app's event bus, since Robolectric leaves
+ * a test's screens resumed: each test's Application, like each start on a device, starts anew.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
     @Override
@@ -38,6 +42,11 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
             Field manager = DrariViaManager.class.getDeclaredField("mInstance");
             manager.setAccessible(true);
             manager.set(null, null);
+            Field registry = EventBus.class.getDeclaredField("subscribers");
+            registry.setAccessible(true);
+            Field subscribers = registry.getType().getDeclaredField("subscribers");
+            subscribers.setAccessible(true);
+            ((Map<?, ?>) subscribers.get(registry.get(EventBusFactory.getEventBus()))).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

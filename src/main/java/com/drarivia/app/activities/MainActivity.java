@@ -360,6 +360,7 @@ public class MainActivity extends NavigationDrawerActivity
 		
 		// The user area is refreshed for both states, before the optional toast.
 		mUserAreaFragment.updateContent();
+		updateDrawerWatchCount();
 
 		if (okMessage)
 			Toast
