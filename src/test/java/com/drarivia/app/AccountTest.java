@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -272,6 +273,17 @@ public class AccountTest {
         assertFalse(Views.withText(main, "1 blocked countries").isEmpty());
         assertFalse(Views.withText(main, "1 saved searches").isEmpty());
         assertEquals("1", badge());
+    }
+
+    @Test
+    public void aProfileWithoutItsListsReadsAsEmptyLists() throws Exception {
+        UserProfile user = UserProfileService.getInstance().getUser();
+        Method fromJson = UserProfile.class.getDeclaredMethod("fromJson", JSONObject.class);
+        fromJson.setAccessible(true);
+        fromJson.invoke(user, new JSONObject().put("uid", "new-user"));
+        assertEquals("new-user", user.uid);
+        assertTrue(user.getBlockedSellers().isEmpty() && user.getBlockedCountries().isEmpty());
+        assertTrue(user.savedSearches.isEmpty() && user.getWatchedItems().isEmpty());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J9 refine, J10 refine by category, J11 category tree, J12 seller's items; the rules of ranges and stored options. */
 @RunWith(AppTestRunner.class)
@@ -313,6 +314,19 @@ public class RefineTest {
         DrariViaManager.getInstance().loadPreferences();
         assertEquals("Used", DrariViaManager.getInstance().getSearchOptions().advancedOptions.itemCondition);
         assertEquals(3, DrariViaManager.getInstance().getSearchOptions().advancedOptions.bidsRange.min, 0);
+
+        // Where decimals are written with a comma, confirming the dialog as it opens keeps a fractional bound.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            RefineActivity german = refineStored().get();
+            tapRow(german, "Seller positive feedback (%)");
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            later(10);
+            assertEquals("97.5 - 100", summary(german, "Seller positive feedback (%)"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     static boolean checked(Activity activity, String title) {

@@ -174,6 +174,13 @@ public class SavedSearchesTest {
         assertArrayEquals(options.advancedOptions.selectedLocales, read.search.advancedOptions.selectedLocales);
         assertEquals("DEFAULT", read.search.advancedOptions.locatedIn); // a stored "ANY" reads as "DEFAULT"
 
+        // a bound the server left out reads as unset, and the search writes back whole
+        json.getJSONObject("search").getJSONObject("commonOptions").getJSONObject("priceRange").remove("max");
+        read = new SavedSearch().parse(json);
+        assertEquals(-1, read.search.commonOptions.priceRange.max, 0);
+        assertEquals(3, read.toJson().getInt("checkInterval"));
+        assertEquals("zelda", read.toJson().getJSONObject("search").getJSONObject("commonOptions").getString("keywords"));
+
         written.id = "s1"; // an update sends its id; a search sent as text reads the same
         json = written.toJson().put("search", json.getJSONObject("search").toString());
         read = new SavedSearch().parse(json);

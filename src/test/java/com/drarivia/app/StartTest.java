@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +72,18 @@ public class StartTest {
         Intent categories = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoriesActivity.class.getName(), categories.getComponent().getClassName());
         assertEquals("-1", categories.getStringExtra("CATEGORY_ID"));
+    }
+
+    @Test
+    public void theCountryFoundAtTheFirstStartStaysForTheNextStarts() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimCountryIso("de");
+        DrariViaManager.getInstance().getSharedPreferences().edit().clear().commit(); // as on a new install
+        DrariViaManager.getInstance().loadPreferences();
+        assertEquals("DE", DrariViaManager.getInstance().getSearchOptions().advancedOptions.availableTo);
+        assertEquals("EUR", DrariViaManager.getInstance().getSharedPreferences().getString("display_currency_key", ""));
+        DrariViaManager.getInstance().loadPreferences();
+        assertEquals("DE", DrariViaManager.getInstance().getSearchOptions().advancedOptions.availableTo);
     }
 
     @Test

@@ -22,6 +22,7 @@ public class CommonOptions implements Serializable {
         priceRange = commonOptions.priceRange;
         sellerName = commonOptions.sellerName;
         category = commonOptions.category;
+        categoryName = commonOptions.categoryName;
     }
 
     public void Reset() {

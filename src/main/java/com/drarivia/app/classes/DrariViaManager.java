@@ -195,8 +195,10 @@ public class DrariViaManager implements IGetRatesListener {
                 // effect directly.
                 advancedOptions.availableTo = availableTo;
 
+                // Both are stored, since later launches read them from the preferences.
                 SharedPreferences.Editor editor = mSharedPref.edit();
                 editor.putString("display_currency_key", displayCurrency);
+                editor.putString("available_to_key", availableTo);
                 editor.apply();
             }
             drariViaPrefs.put(IS_FIRST, Boolean.FALSE);

@@ -72,8 +72,12 @@ public class ExtendedRequest implements IEbayItemProcessedListener {
 		mSearchOptions.updateItemsPerPage();
 		mSearchOptions.categoriesHistogram.clear();
 		String[] selectedLocales = searchOptions.advancedOptions.selectedLocales;
+		// With no locale selected the search runs on EBAY-US, which then needs its request and
+		// must be the locale that executeGetItemsTask reads.
 		if (selectedLocales.length == 0) {
 			selectedLocales = new String[]{"EBAY-US"};
+			mSearchOptions.advancedOptions.selectedLocales = selectedLocales;
+			Init();
 		}
 		for (String locale : selectedLocales) {
 			setGetItemsTask(locale);

@@ -39,13 +39,14 @@ public class OAuthEbayService {
     }
 
     /**
-     * Performs a network request for an application token. Returns null on IOException.
+     * Performs a network request for an application token. Returns null on IOException, or when
+     * the answer holds no token (an error response).
      */
     public String getAccessToken(){
         String accessToken;
         try{
             OAuthResponse appToken = oauth2Api.getApplicationToken(Environment.PRODUCTION, SCOPE_LIST_PRODUCTION);
-            accessToken = ((AccessToken) appToken.getAccessToken().get()).getToken();
+            accessToken = appToken.getAccessToken().map(AccessToken::getToken).orElse(null);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -129,9 +129,9 @@ public class SavedSearch {
         commonOptions.keywordsTranslated = commonOptionsSavedObj.optString("keywordsTranslated");
         JSONObject priceRangeObj = commonOptionsSavedObj.optJSONObject("priceRange");
         commonOptions.priceRange = new DrariViaRange();
-        // A missing bound becomes NaN.
-        commonOptions.priceRange.min = priceRangeObj.optDouble("min");
-        commonOptions.priceRange.max = priceRangeObj.optDouble("max");
+        // A missing bound is unset (-1), which toJson can write back.
+        commonOptions.priceRange.min = priceRangeObj.optDouble("min", -1);
+        commonOptions.priceRange.max = priceRangeObj.optDouble("max", -1);
         commonOptions.sellerName = commonOptionsSavedObj.optString("sellerName");
         commonOptions.category = commonOptionsSavedObj.optString("category");
         commonOptions.categoryName = commonOptionsSavedObj.optString("categoryName");
@@ -155,18 +155,18 @@ public class SavedSearch {
 
         JSONObject bidsRangeObj = advancedOptionsSavedObj.optJSONObject("bidsRange");
         advancedOptions.bidsRange = new DrariViaRange();
-        advancedOptions.bidsRange.min = bidsRangeObj.optDouble("min");
-        advancedOptions.bidsRange.max = bidsRangeObj.optDouble("max");
+        advancedOptions.bidsRange.min = bidsRangeObj.optDouble("min", -1);
+        advancedOptions.bidsRange.max = bidsRangeObj.optDouble("max", -1);
 
         JSONObject feedbackRangeObj = advancedOptionsSavedObj.optJSONObject("feedbackRange");
         advancedOptions.feedbackRange = new DrariViaRange();
-        advancedOptions.feedbackRange.min = feedbackRangeObj.optDouble("min");
-        advancedOptions.feedbackRange.max = feedbackRangeObj.optDouble("max");
+        advancedOptions.feedbackRange.min = feedbackRangeObj.optDouble("min", -1);
+        advancedOptions.feedbackRange.max = feedbackRangeObj.optDouble("max", -1);
 
         JSONObject positiveFeedbackRangeObj = advancedOptionsSavedObj.optJSONObject("positiveFeedbackRange");
         advancedOptions.positiveFeedbackRange = new DrariViaRange();
-        advancedOptions.positiveFeedbackRange.min = positiveFeedbackRangeObj.optDouble("min");
-        advancedOptions.positiveFeedbackRange.max = positiveFeedbackRangeObj.optDouble("max");
+        advancedOptions.positiveFeedbackRange.min = positiveFeedbackRangeObj.optDouble("min", -1);
+        advancedOptions.positiveFeedbackRange.max = positiveFeedbackRangeObj.optDouble("max", -1);
 
         advancedOptions.buyingFormat = advancedOptionsSavedObj.optString("buyingFormat");
         advancedOptions.itemCondition = advancedOptionsSavedObj.optString("itemCondition");

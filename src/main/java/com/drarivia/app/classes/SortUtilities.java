@@ -82,14 +82,15 @@ public class SortUtilities {
     /**
      * Header rows sort before everything and progress rows after. Callers run this before the
      * direction swap, so these rows keep their place in both directions. The header check comes
-     * first, so a header wins over a progress row. Returns 0 for two ordinary rows.
+     * first, so a header wins over a progress row. Returns 0 for two ordinary rows, two headers or
+     * two progress rows.
      */
     static int compareBase(EbayItem item1, EbayItem item2) {
-        if (item1.mIsHeader) return -1;
+        if (item1.mIsHeader) return item2.mIsHeader ? 0 : -1;
         if (item2.mIsHeader) return 1;
 
         // make progress view come last
-        if (item1.mIsProgress) return 1;
+        if (item1.mIsProgress) return item2.mIsProgress ? 0 : 1;
         if (item2.mIsProgress) return -1;
 
         return 0;

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +48,9 @@ public class UserProfile {
         try {
             // The array is turned into text and re-read with the shared Jackson mapper, so
             // WatchedItem binds through its Lombok-generated accessors.
-            WatchedItem[] el = WsMessage.objectMapper.treeToValue(WsMessage.objectMapper.readTree(Objects.requireNonNull(json.optJSONArray("watchedItems")).toString()), WatchedItem[].class);
+            // A profile without the array (a new user's) has no watched items.
+            JSONArray watched = json.optJSONArray("watchedItems");
+            WatchedItem[] el = WsMessage.objectMapper.treeToValue(WsMessage.objectMapper.readTree((watched != null ? watched : new JSONArray()).toString()), WatchedItem[].class);
             watchedItems.clear();
             watchedItems.addAll(new ArrayList<>(Arrays.asList(el)));
         } catch (JsonProcessingException e) {
@@ -89,7 +90,11 @@ public class UserProfile {
         return firebaseUser != null;
     }
 
+    /**
+     * A missing array (null) gives an empty one.
+     */
     private static String[] toArray(JSONArray ar) {
+        if (ar == null) ar = new JSONArray();
         String[] arrr = new String[ar.length()];
         for (int i = 0; i < ar.length(); i++) {
             arrr[i] = ar.optString(i);
@@ -98,6 +103,7 @@ public class UserProfile {
     }
 
     private static List<SavedSearch> toSearchesList(JSONArray ar) {
+        if (ar == null) ar = new JSONArray();
         List<SavedSearch> searches = new ArrayList<>();
         int l = ar.length();
         for (int i = 0; i < l; i++) {

@@ -499,7 +499,7 @@ public class WatchListManager implements IGetItemStatusTaskListener, IGetItemDet
 		EbayItem retVal = null;
 
 		for (EbayItem  item : mEbayItemsWatchList) {
-			if (item.itemId.equals(id)){
+			if (item.itemId.contentEquals(id)){
 				retVal = item;
 				break;
 			}

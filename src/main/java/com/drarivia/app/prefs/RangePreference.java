@@ -27,7 +27,9 @@ import com.drarivia.app.classes.DrariViaRange;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * RangePreference
@@ -65,9 +67,10 @@ public class RangePreference extends DialogPreference {
     private TextView mUnitsR;
     private MaterialDialog mDialog;
     /**
-     * The number format used to display the current value.
+     * The number format used to display the current value. Its decimal point is a dot in every
+     * locale, since the dialog reads its prefilled text back with Float.parseFloat.
      */
-    NumberFormat mFormatter = new DecimalFormat("#.##");
+    NumberFormat mFormatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * The main color value, which can be resolved from attributes.

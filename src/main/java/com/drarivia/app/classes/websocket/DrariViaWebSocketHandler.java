@@ -50,6 +50,11 @@ public class DrariViaWebSocketHandler {
     private static final ExecutorService es = Executors.newSingleThreadExecutor();
     WebSocket ws = null;
     private final Activity activity;
+    /**
+     * Sends the pings of the current connection; replaced at each connection, shut down on
+     * disconnect.
+     */
+    private ScheduledExecutorService scheduler;
 
     /**
      * Connects at once, so the constructor blocks while the handshake runs.
@@ -85,7 +90,8 @@ public class DrariViaWebSocketHandler {
 
     private WebSocket connect() throws IOException, WebSocketException {
         WebSocketFactory wsf = new WebSocketFactory().setConnectionTimeout(TIMEOUT);
-        WebSocket ws = wsf.createSocket(SERVER)
+        // The field is set before connecting: the first ping, sent once connected, reads it.
+        WebSocket ws = this.ws = wsf.createSocket(SERVER)
                 .addListener(new WebSocketAdapter() {
                     @Override
                     public void onTextMessage(WebSocket websocket, String message) {
@@ -97,7 +103,7 @@ public class DrariViaWebSocketHandler {
 
                     @Override
                     public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
-                        // Each successful connection starts its own ping schedule.
+                        // Each successful connection starts its own ping schedule, in place of the last one.
                         initHeartBeat();
                     }
 
@@ -122,7 +128,8 @@ public class DrariViaWebSocketHandler {
     }
 
     private void initHeartBeat() {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        if (scheduler != null) scheduler.shutdownNow();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // Pings every 30 seconds from the start; the task reads the field ws, so after a reconnect
         // it uses the newest socket.
         scheduler.scheduleAtFixedRate(() -> ws.sendText("{\"type\": \"ping\", \"payload\": \"\"}"), 0, 30, TimeUnit.SECONDS);
@@ -196,9 +203,11 @@ public class DrariViaWebSocketHandler {
     }
 
     /**
-     * Only an open socket is cleared; a closed one stays in ws until sendMessage replaces it.
+     * Only an open socket is cleared; a closed one stays in ws until sendMessage replaces it. The
+     * pings stop either way.
      */
     public void disconnect() {
+        if (scheduler != null) scheduler.shutdownNow();
         if (ws != null && ws.isOpen()) {
             ws.disconnect();
             ws = null;
