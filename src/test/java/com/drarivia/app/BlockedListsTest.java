@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,8 +88,22 @@ public class BlockedListsTest {
         unblockOneThenAll(countries, R.id.blockedCountriesList, "Japan", "blockedCountries", Arrays.asList("IE"));
     }
 
+    /** Swipes two rows away one after the other, which saves the list without both, then undoes the second. */
+    private static void undoTheSecondOfTwoSwipes(Activity screen, int listId, String first, String second, String field, List<String> left) {
+        RecyclerView list = screen.findViewById(listId);
+        Idle.until(() -> Lists.row(list, second) != null);
+        Lists.swipe(list, Lists.row(list, first));
+        Lists.swipe(list, Lists.row(list, second));
+        Idle.until(() -> stored(field).isEmpty());
+        List<TextView> undo = Views.withText(screen, "UNDO");
+        undo.get(undo.size() - 1).performClick();
+        Idle.until(() -> stored(field).equals(left));
+        assertNotNull(Lists.row(list, second));
+        Lists.idle(4); // the last undo bar ends: none is left for the next test
+    }
+
     @Test
-    public void undoPutsTheRowBackUnsavedAndASecondSwipeSavesTheFirst() {
+    public void undoPutsTheRowBackAndSavesItAfterASecondSwipeSavedTheFirst() {
         Lists.signIn();
         blockSellerAndCountry("seiko", "Japan blocked");
         blockSellerAndCountry("g-shock", "Ireland blocked");
@@ -103,10 +118,9 @@ public class BlockedListsTest {
         assertEquals("JP", ((BlockedDataAdapter) list.getAdapter()).get(0));
         assertEquals(Arrays.asList("JP", "IE"), stored("blockedCountries"));
 
-        Lists.swipe(list, Lists.row(list, "Japan"));
-        Lists.swipe(list, Lists.row(list, "Ireland"));
-        Idle.until(() -> stored("blockedCountries").isEmpty());
-        Lists.idle(4); // the last undo bar ends: none is left for the next test
+        undoTheSecondOfTwoSwipes(countries, R.id.blockedCountriesList, "Japan", "Ireland", "blockedCountries", Arrays.asList("IE"));
+        Activity sellers = Robolectric.buildActivity(BlockedSellersActivity.class).setup().get();
+        undoTheSecondOfTwoSwipes(sellers, R.id.blockedSellersList, "tokyo_time", "celtic_deals", "blockedSellers", Arrays.asList("celtic_deals"));
     }
 
     @Test

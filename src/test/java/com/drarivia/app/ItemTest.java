@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J13-J18: the item screen, opened from a search result, and the screens it leads to. */
 @RunWith(AppTestRunner.class)
@@ -42,6 +43,10 @@ public class ItemTest {
 
     /** Searches as the results screen does and taps the result with this title. */
     static ItemViewActivity open(String keywords, String title) {
+        return openScreen(keywords, title).get();
+    }
+
+    static ActivityController<ItemViewActivity> openScreen(String keywords, String title) {
         SearchOptions options = DrariViaManager.getInstance().getClonedSearchOptions();
         options.commonOptions.keywords = keywords;
         options.commonOptions.keywordsTranslated = keywords;
@@ -54,8 +59,8 @@ public class ItemTest {
         while (card.getParent() != list) card = (View) card.getParent();
         card.performClick();
         Intent intent = shadowOf(results).getNextStartedActivity();
-        ItemViewActivity item = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().visible().get();
-        Idle.until(() -> Views.find(item.findViewById(R.id.fragment_container), ViewPager.class) != null);
+        ActivityController<ItemViewActivity> item = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().visible();
+        Idle.until(() -> Views.find(item.get().findViewById(R.id.fragment_container), ViewPager.class) != null);
         return item;
     }
 
@@ -187,7 +192,8 @@ public class ItemTest {
 
     @Test
     public void underAnHourLeftTheTimeCountsDownInRed() {
-        ItemViewActivity item = open("Galaxy S21", "Samsung Galaxy S21 5G 128GB Phantom Gray Phone");
+        ActivityController<ItemViewActivity> screen = openScreen("Galaxy S21", "Samsung Galaxy S21 5G 128GB Phantom Gray Phone");
+        ItemViewActivity item = screen.get();
         TextView timeLeft = item.findViewById(R.id.time_left_val);
         Idle.until(() -> timeLeft.getCurrentTextColor() == item.getColor(R.color.drarivia_red));
         String before = timeLeft.getText().toString();
@@ -200,5 +206,21 @@ public class ItemTest {
             counted = !before.equals(timeLeft.getText().toString());
         }
         assertTrue(counted);
+
+        // leaving the screen stops the countdown
+        screen.pause().stop().destroy();
+        String left = timeLeft.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, timeLeft.getText().toString());
+    }
+
+    @Test
+    public void anItemThatCannotBeReadLeavesTheScreenEmpty() {
+        for (boolean fromWatchList : new boolean[]{false, true}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                    .putExtra("WATCH_LIST_ITEM", fromWatchList).putExtra("ITEM", "{");
+            ItemViewActivity item = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+            assertEquals("", text(item, R.id.item_title));
+        }
     }
 }

@@ -222,8 +222,13 @@ public class RefineTest {
         Idle.until(() -> !rows(phones).isEmpty());
         assertEquals(List.of("See all Cell Phones & Accessories", "Cell Phones & Smartphones", "Cases, Covers & Skins", "Chargers & Holders"), rows(phones));
 
+        // the preferred site joins the selected ones, in this search too
+        DrariViaManager.getInstance().getSharedPreferences().edit().putString("preferred_locale_key", "EBAY-DE").commit();
+        DrariViaManager.getInstance().loadPreferences();
         tap(phones, "See all Cell Phones & Accessories");
-        assertEquals("15032", ((SearchOptions) shadowOf(phones).getNextStartedActivity().getSerializableExtra("SEARCH_OPTIONS")).commonOptions.category);
+        SearchOptions seeAll = (SearchOptions) shadowOf(phones).getNextStartedActivity().getSerializableExtra("SEARCH_OPTIONS");
+        assertEquals("15032", seeAll.commonOptions.category);
+        assertEquals(List.of("EBAY-GB", "EBAY-US", "EBAY-DE"), List.of(seeAll.advancedOptions.selectedLocales));
         tap(phones, "Cell Phones & Smartphones");
         SearchResultsActivity results = results(shadowOf(phones).getNextStartedActivity());
         List<EbayItem> items = shown(results);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.prefs.MaterialEditTextPreference;
+import com.drarivia.app.activities.MainActivity;
 import com.drarivia.app.activities.NotificationsSettingsActivity;
 import com.drarivia.app.activities.SavedSearchNotificationsActivity;
 import com.drarivia.app.activities.SavedSearchesActivity;
@@ -79,13 +80,19 @@ public class SavedSearchesTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
-    /** Runs the settings screen asked for, lets the change act on it, goes back and hands its result over. */
+    /**
+     * Runs the settings screen asked for, lets the change act on it, turns the device (the screen is made
+     * anew), goes back and hands its result over.
+     */
     private static void settings(Activity screen, Class<? extends Activity> type, java.util.function.Consumer<PreferenceFragment> change) {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
-        Activity settings = Robolectric.buildActivity(type, asked.intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, asked.intent).setup();
         Lists.idle(1);
-        change.accept((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame));
+        change.accept((PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.content_frame));
+        controller.recreate();
+        Lists.idle(1);
+        Activity settings = controller.get();
         settings.onBackPressed();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
@@ -127,7 +134,7 @@ public class SavedSearchesTest {
 
     @Test
     public void notificationSettingsOfASearchAndOfTheAccountAreKept() throws Exception {
-        Lists.signIn();
+        MainActivity main = Lists.signIn().get();
         Activity screen = saveThenList("headphones");
 
         cardMenu(screen, R.id.configure_notifications);
@@ -148,6 +155,20 @@ public class SavedSearchesTest {
         });
         Idle.until(() -> "alerts@example.com".equals(Lists.serverProfile().optString("notificationsEmail")));
         assertFalse(Lists.serverProfile().optBoolean("notificationsOn"));
+
+        // the same settings from the Settings row of My area
+        main.performNavigationDrawerItemClick(1);
+        Idle.until(() -> main.findViewById(R.id.userAreaItemList) != null);
+        View row = Views.texts(main.findViewById(R.id.userAreaItemList)).stream()
+                .filter(t -> main.getString(R.string.settings).contentEquals(t.getText())).findFirst().get();
+        while (row.getId() != R.id.card_view) row = (View) row.getParent();
+        row.performClick();
+        settings(main, NotificationsSettingsActivity.class, f -> {
+            ((SwitchPreference) f.findPreference("notifications_switch_key")).setChecked(true);
+            ((MaterialEditTextPreference) f.findPreference("notifications_email_key")).setText("area@example.com");
+        });
+        Idle.until(() -> "area@example.com".equals(Lists.serverProfile().optString("notificationsEmail")));
+        assertTrue(Lists.serverProfile().optBoolean("notificationsOn"));
     }
 
     @Test

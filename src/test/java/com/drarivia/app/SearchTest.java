@@ -87,6 +87,12 @@ public class SearchTest {
         return items;
     }
 
+    /** Lets the main looper run while the servers answer on other threads. */
+    static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Idle.until(() -> System.currentTimeMillis() > end);
+    }
+
     static boolean shows(android.app.Activity activity, String text) {
         return Views.withText(activity, text).stream().anyMatch(View::isShown);
     }
@@ -134,6 +140,14 @@ public class SearchTest {
         assertEquals(DrariViaManager.getInstance().getSearchHistory().size(),
                 ((RecyclerView) again.findViewById(R.id.suggestionsList)).getAdapter().getItemCount());
         assertEquals(View.GONE, again.findViewById(R.id.search_view_clear).getVisibility());
+
+        // suggestions that come after the box was cleared leave the history shown once
+        ((EditText) again.findViewById(R.id.search_view_box)).setText("gal");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        again.findViewById(R.id.search_view_clear).performClick();
+        waitFor(2000);
+        assertEquals(DrariViaManager.getInstance().getSearchHistory().size(),
+                ((RecyclerView) again.findViewById(R.id.suggestionsList)).getAdapter().getItemCount());
     }
 
     @Test
@@ -165,6 +179,21 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(results.inTransaction.get());
         assertEquals(27, items(results).size());
+    }
+
+    @Test
+    public void aPageUnderWayWhenTheScreenPausesEndsWhenItComesBackAndPagingGoesOn() {
+        ActivityController<SearchResultsActivity> c = Robolectric.buildActivity(SearchResultsActivity.class, searchIntent("phone")).setup();
+        started.add(c);
+        SearchResultsActivity results = c.get();
+        Idle.until(() -> !results.inTransaction.get());
+        results.onLoadMore(false);
+        c.pause(); // another screen comes in front while the page arrives
+        waitFor(1000);
+        c.resume();
+        Idle.until(() -> !results.inTransaction.get());
+        results.onLoadMore(false);
+        Idle.until(() -> "No more items".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarivia.app.activities.ItemViewActivity;
 import com.drarivia.app.activities.MainActivity;
 import com.drarivia.app.activities.WatchListFragment;
+import com.drarivia.app.adapters.WatchedItemsAdapter;
 import com.drarivia.app.classes.DrariViaApplication;
 import com.drarivia.app.classes.WatchedItem;
 
@@ -63,6 +64,7 @@ public class WatchListTest {
         Idle.until(() -> main.getSupportFragmentManager().getFragments().get(0) instanceof WatchListFragment);
         RecyclerView list = main.findViewById(R.id.watchedItemsList);
         Idle.until(() -> Lists.row(list, title) != null);
+        assertTrue(((WatchedItemsAdapter) list.getAdapter()).hasRealItems());
         Lists.row(list, title).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertTrue(open.getBooleanExtra("WATCH_LIST_ITEM", false));

@@ -93,11 +93,14 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
         mOnUndoClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The guard and reset make undo restore a removal at most once.
+                // The guard and reset make undo restore a removal at most once. The restored list
+                // is saved: a later removal may already have saved the list without this country.
                 if (mRemovedCountryPosition > -1 && mRemovedCountry != null) {
                     mAdapter.add(mRemovedCountry, mRemovedCountryPosition);
                     mRemovedCountryPosition = -1;
                     mRemovedCountry = null;
+                    UserProfileService.getInstance().setBlockedCountries(mItemsData.toArray(new String[0]));
+                    UserProfileService.getInstance().update();
 
                     setEmptyView();
                 }
@@ -236,7 +239,7 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         // Every dismissal except the undo action saves the current list to the
-                        // profile. A second removal dismisses the earlier snackbar as
+                        // profile; undo saves the list it restores. A second removal dismisses the earlier snackbar as
                         // DISMISS_EVENT_CONSECUTIVE, which saves at that point.
                         switch (event) {
                             case DISMISS_EVENT_TIMEOUT:

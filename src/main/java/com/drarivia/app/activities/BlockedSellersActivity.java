@@ -35,7 +35,7 @@ import tr.xip.errorview.ErrorView;
 
 /**
  * Lists the user's blocked sellers. A swipe unblocks one seller and offers an undo snackbar. The
- * profile service is only told when that snackbar closes without undo.
+ * profile service is told when that snackbar closes without undo, and when undo restores a seller.
  */
 public class BlockedSellersActivity extends AppCompatActivity implements IBlockedData, IProfileListener {
     RecyclerView mRecyclerView;
@@ -100,11 +100,14 @@ public class BlockedSellersActivity extends AppCompatActivity implements IBlocke
             @Override
             public void onClick(View v) {
                 // Undo only acts when a removal is pending. Clearing both fields afterwards stops
-                // a second tap from inserting the seller twice.
+                // a second tap from inserting the seller twice. The restored list is saved: a later
+                // removal may already have saved the list without this seller.
                 if (mRemovedSellerPosition > -1 && mRemovedSeller != null) {
                     mAdapter.add(mRemovedSeller, mRemovedSellerPosition);
                     mRemovedSellerPosition = -1;
                     mRemovedSeller = null;
+                    UserProfileService.getInstance().setBlockedSellers(mItemsData.toArray(new String[0]));
+                    UserProfileService.getInstance().update();
                     setEmptyView();
                 }
             }
@@ -239,7 +242,7 @@ public class BlockedSellersActivity extends AppCompatActivity implements IBlocke
                 mSnackBar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        // DISMISS_EVENT_ACTION (the UNDO tap) is left out, so undoing never saves.
+                        // DISMISS_EVENT_ACTION (the UNDO tap) is left out: the undo listener saves.
                         // The whole current list is written, not just the removed seller.
                         if (event == Snackbar.Callback.DISMISS_EVENT_SWIPE || event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_MANUAL || event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE) {
                             UserProfileService.getInstance().setBlockedSellers(mItemsData.toArray(new String[0]));

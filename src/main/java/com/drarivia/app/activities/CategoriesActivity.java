@@ -202,13 +202,14 @@ public class CategoriesActivity extends AppCompatActivity implements CategoriesA
                 String[] locales = cloned.advancedOptions.selectedLocales;
 
                 // Appends the preferred locale, e.g. {"en","de"} plus "fr" gives {"en","de","fr"}.
-                // The longer array goes to the stored preferences; cloned keeps its own array.
+                // The longer array goes to the stored preferences and to this search.
                 String[] updatedSelectedLocales = new String[locales.length + 1];
                 System.arraycopy(locales, 0, updatedSelectedLocales, 0, locales.length);
 
                 updatedSelectedLocales[locales.length] = selectedLanguageCode;
 
                 DrariViaManager.getInstance().updateLocalesPreferences(updatedSelectedLocales);
+                cloned.advancedOptions.selectedLocales = updatedSelectedLocales;
             }
             
             Intent intent = new Intent(getApplicationContext(), SearchResultsActivity.class);

@@ -37,7 +37,9 @@ public class ImagesViewActivity extends AppCompatActivity {
             // array.
             mImages = (String[]) extras.get("URLS");
         }
-        displayImages();
+        // A recreated activity keeps its restored pager fragment and the page shown.
+        if (savedInstanceState == null)
+            displayImages();
     }
 
     private void displayImages() {

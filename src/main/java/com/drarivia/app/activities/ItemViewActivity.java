@@ -149,6 +149,10 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
         } catch (Exception ignored) {
         }
 
+        // A running countdown would go on ticking and asking for the status of a gone screen.
+        if (mTimer != null)
+            mTimer.cancel();
+
         super.onDestroy();
         // Marks the activity as gone for late image callbacks, which check this flag before
         // touching fragments.
@@ -252,9 +256,14 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
                         e.printStackTrace();
                     }
                 }
-                mIsInWatchList = UserProfileService.getInstance().getUser().getWatchedItems()
+                mIsInWatchList = mItem != null && UserProfileService.getInstance().getUser().getWatchedItems()
                         .stream().filter(w -> w.getEbayItem().itemId.equals(mItem.itemId)).findFirst().isPresent();
             }
+
+            // Without an item, no views are filled and no image fetch, bus registration, status
+            // request or button wiring takes place.
+            if (mItem == null)
+                return;
 
             // On a fresh start the images are always fetched. After a configuration change the
             // saved list is reused, and a fetch happens only when none was saved.
@@ -271,11 +280,6 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
                     Utilities.getImages(mItem.itemId, this);
                 }
             }
-
-            // Without an item, no views are filled and no bus registration, status request or
-            // button wiring takes place.
-            if (mItem == null)
-                return;
 
             displayItem(false, true);
             EventBusFactory.getEventBus().register(this);
@@ -378,15 +382,17 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
 
             new Thread(() -> {
                 // The profile's list is changed in place and then pushed back as an array,
-                // followed by update(), off the UI thread.
-                List<String> blockedCountries = UserProfileService.getInstance().getUser().getBlockedCountries();
-                if (mIsBlockedCountry)
-                    blockedCountries.add(mItem.getCountry());
-                else
+                // followed by update(), off the UI thread. One thread at a time, and each leaves
+                // the country in the list once or not at all, as the button shows when it runs.
+                synchronized (UserProfileService.getInstance()) {
+                    List<String> blockedCountries = UserProfileService.getInstance().getUser().getBlockedCountries();
                     blockedCountries.remove(mItem.getCountry());
+                    if (mIsBlockedCountry)
+                        blockedCountries.add(mItem.getCountry());
 
-                UserProfileService.getInstance().setBlockedCountries(blockedCountries.toArray(new String[] {}));
-                UserProfileService.getInstance().update();
+                    UserProfileService.getInstance().setBlockedCountries(blockedCountries.toArray(new String[] {}));
+                    UserProfileService.getInstance().update();
+                }
             }).start();
         });
 
@@ -419,14 +425,15 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
             new Thread(() -> {
                 // Same flow as the country block: change the list in place, push it as an array,
                 // then update().
-                List<String> blockedSellers = UserProfileService.getInstance().getUser().getBlockedSellers();
-                if (mIsBlockedSeller)
-                    blockedSellers.add(mItem.sellerUserName);
-                else
+                synchronized (UserProfileService.getInstance()) {
+                    List<String> blockedSellers = UserProfileService.getInstance().getUser().getBlockedSellers();
                     blockedSellers.remove(mItem.sellerUserName);
+                    if (mIsBlockedSeller)
+                        blockedSellers.add(mItem.sellerUserName);
 
-                UserProfileService.getInstance().setBlockedSellers(blockedSellers.toArray(new String[] {}));
-                UserProfileService.getInstance().update();
+                    UserProfileService.getInstance().setBlockedSellers(blockedSellers.toArray(new String[] {}));
+                    UserProfileService.getInstance().update();
+                }
             }).start();
         });
 

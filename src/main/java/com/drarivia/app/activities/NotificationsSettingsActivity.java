@@ -61,17 +61,22 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 		mEmail = passIntent.getStringExtra("NOTIFY_EMAIL");
 
 		// The values travel as fragment arguments so the fragment can read them in its own
-		// onCreate.
-		mSettingsFragment = new SettingsFragment();
-		Bundle args = new Bundle();
-		args.putBoolean("NOTIFY_IS_ON", mIsOn);
-		args.putString("NOTIFY_EMAIL", mEmail);
-		mSettingsFragment.setArguments(args);
+		// onCreate. A recreated activity keeps its restored fragment and the user's edits.
+		if (savedInstanceState != null)
+			mSettingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
+		else
+		{
+			mSettingsFragment = new SettingsFragment();
+			Bundle args = new Bundle();
+			args.putBoolean("NOTIFY_IS_ON", mIsOn);
+			args.putString("NOTIFY_EMAIL", mEmail);
+			mSettingsFragment.setArguments(args);
 
-		getFragmentManager()
-			.beginTransaction()
-			.replace(R.id.content_frame, mSettingsFragment)
-			.commit();
+			getFragmentManager()
+				.beginTransaction()
+				.replace(R.id.content_frame, mSettingsFragment)
+				.commit();
+		}
 
 		// register sharedprefs here 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -145,7 +150,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 
 
 		@Override
-		public void onCreate(Bundle savedInstanceState)
+		public void onCreate(final Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
 			Bundle args = getArguments();
@@ -156,14 +161,16 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 			}
 
 			addPreferencesFromResource(R.xml.notifications_preferences);
-			// load the passed values and set the summaries after a short delay
+			// load the passed values (not over a restored fragment's edits) and set the summaries
+			// after a short delay
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					loadPreferences(mIsOn, mEmail);
+					if (savedInstanceState == null)
+						loadPreferences(mIsOn, mEmail);
 
 					PreferenceScreen screen = getPreferenceScreen();
 					int cnt = screen.getPreferenceCount();

@@ -531,9 +531,8 @@ public class RefineActivity extends AppCompatActivity {
             sellerName.setText(commonOptions.sellerName);
 
             MaterialEditTextPreference shippingPriceRatio = (MaterialEditTextPreference) findPreference("shipping_price_ratio_key");
-            // Unlike loadPreferences, the ratio is written even when not positive, e.g. -1.0
-            // becomes the text "-1.0".
-            shippingPriceRatio.setText(String.valueOf(advancedOptions.shippingPriceRatio));
+            // As in loadPreferences, a ratio that is not positive leaves the field empty.
+            shippingPriceRatio.setText(advancedOptions.shippingPriceRatio > 0.0 ? String.valueOf(advancedOptions.shippingPriceRatio) : null);
         }
 
         /**

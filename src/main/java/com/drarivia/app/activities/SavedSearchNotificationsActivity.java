@@ -57,19 +57,24 @@ public class SavedSearchNotificationsActivity extends AppCompatActivity {
 	    // When the caller sends no interval, it defaults to 24.
 	    mInterval = intent.getIntExtra("NOTIFY_INTERVAL", 24);
 	    
-	 // Display the fragment as the main content.
-	    mSettingsFragment = new SettingsFragment();
-	    // add extras to bundle
- 		Bundle bundle = new Bundle();
- 		// The values go through fragment arguments because the fragment reads them in its own
- 		// onCreate, which runs after setArguments.
- 		bundle.putBoolean("NOTIFY_IS_ON", mIsOn);
- 		bundle.putInt("NOTIFY_INTERVAL", mInterval);
- 		mSettingsFragment.setArguments(bundle);
- 		
- 		getFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, mSettingsFragment)
-                .commit();
+	 // Display the fragment as the main content. A recreated activity keeps its restored fragment
+	 // and the user's edits.
+	    if (savedInstanceState != null)
+	    	mSettingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
+	    else {
+	        mSettingsFragment = new SettingsFragment();
+	        // add extras to bundle
+	        Bundle bundle = new Bundle();
+	        // The values go through fragment arguments because the fragment reads them in its own
+	        // onCreate, which runs after setArguments.
+	        bundle.putBoolean("NOTIFY_IS_ON", mIsOn);
+	        bundle.putInt("NOTIFY_INTERVAL", mInterval);
+	        mSettingsFragment.setArguments(bundle);
+
+	        getFragmentManager().beginTransaction()
+	                .replace(R.id.content_frame, mSettingsFragment)
+	                .commit();
+	    }
  		
  	     // Set up a listener whenever a key changes
         PreferenceManager.getDefaultSharedPreferences(this)
@@ -151,8 +156,9 @@ public class SavedSearchNotificationsActivity extends AppCompatActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// load preferences
-			        loadPreferences(mIsOn, mInterval);
+					// load preferences, but not over a restored fragment's edits
+					if (savedInstanceState == null)
+			        	loadPreferences(mIsOn, mInterval);
 					
 					PreferenceScreen prefScreen = getPreferenceScreen();
 					// Initiate the summaries

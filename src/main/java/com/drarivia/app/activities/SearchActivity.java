@@ -147,7 +147,9 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
         mToolbarSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                startSearch();
+                // A hardware Enter calls this for its key down and its key up: search once.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    startSearch();
                 return true;
             }
         });
@@ -227,7 +229,7 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
     @Override
     public void onGetSuggestionsComplete(ArrayList<String> suggestions) {
         // A reply can arrive after the user cleared the box. In that case its suggestions are
-        // dropped.
+        // dropped, and the history the clearing showed stays as it is.
         if (!mToolbarSearchView.getText().toString().isEmpty()) { //only add items to ui if user didn't cleared to search box
             ArrayList<SuggestionData> itemsList = new ArrayList<SuggestionData>();
             for (int i = 0; i < suggestions.size(); i++) {
@@ -235,8 +237,8 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
                 itemsList.add(new SuggestionData(suggestion, false));
             }
             mAdapter.addItems(itemsList, true);
+            addHistoryItems();
         }
-        addHistoryItems();
     }
 
     @Override

@@ -108,10 +108,15 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 	private final Map<String, List<EbayItem>> localeToItems = new HashMap<>();
 	/**
 	 * Set while a search or next-page request is outstanding, so nextPage never sends a second
-	 * request. It is cleared on completion, on an error event, when the activity stops, or when
-	 * the next-page message fails to serialize.
+	 * request. It is cleared on completion (ended in onResume when a pause dropped it), on an error
+	 * event, when the activity stops, or when the next-page message fails to serialize.
 	 */
 	public final AtomicBoolean inTransaction = new AtomicBoolean(false);
+	/**
+	 * Set in onPause when a response was under way: its remaining events, the end among them, are
+	 * dropped while this screen is unsubscribed, so onResume ends it.
+	 */
+	private boolean mPausedInTransaction = false;
 
 	/**
 	 * Also empties the adapter and stops the spinner, so nothing from an unfinished response stays
@@ -341,6 +346,7 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 		} catch (Exception ignored) {
 
 		}
+		mPausedInTransaction = inTransaction.get();
 		super.onPause();
 	}
 
@@ -357,6 +363,13 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 
 		}
 		EventBusFactory.getEventBus().register(this);
+
+		// The end of a response under way at onPause was dropped: end it with the items that
+		// arrived before, so the flag clears and paging goes on.
+		if (mPausedInTransaction) {
+			mPausedInTransaction = false;
+			gotEndResponseEvent(new EndResponseEvent());
+		}
 
 		int clickedItemPos = DrariViaApplication.getInstance().clickedSearchResultsPos;
 		// -1 means no item was opened. Otherwise that row's status is refreshed after returning

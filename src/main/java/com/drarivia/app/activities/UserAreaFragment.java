@@ -1,5 +1,6 @@
 package com.drarivia.app.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -269,6 +270,7 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
             }
         };
         settings.items.add(items4);
+        item.add(settings);
 
         mRecyclerView = view.findViewById(R.id.userAreaItemList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -294,6 +296,15 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
         // Every result goes to the Facebook callback manager first, so the Facebook login button
         // gets its own result.
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
+
+        // The settings row's screen returns the account's notification settings, as in
+        // SavedSearchesActivity.
+        if (requestCode == CONFIGURE_NOTIFICATIONS && resultCode == Activity.RESULT_OK && data.getBooleanExtra("FROM_NOTIFICATIONS", false)) {
+            UserProfile user = UserProfileService.getInstance().getUser();
+            user.notificationsOn = data.getBooleanExtra("NOTIFY_IS_ON", false);
+            user.notificationsEmail = data.getStringExtra("NOTIFY_EMAIL");
+            UserProfileService.getInstance().update();
+        }
 
         // Google results are recognised by this flag, not by the request code, so any result that
         // arrives while the flag is set is parsed as a Google sign-in. The flag is cleared before

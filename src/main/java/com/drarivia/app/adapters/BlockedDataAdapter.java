@@ -96,6 +96,9 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
             position = getItemCount();
         }
         itemsData.add(position, item);
+        // The highlight follows its row.
+        if (mSelected >= position)
+            mSelected++;
         notifyItemInserted(position);
     }
 
@@ -124,6 +127,11 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
         if (position < getItemCount()) {
             String data = itemsData.get(position);
             this.itemsData.remove(position);
+            // The highlight follows its row, and goes with it.
+            if (mSelected > position)
+                mSelected--;
+            else if (mSelected == position)
+                mSelected = -1;
             notifyItemRemoved(position);
             mSellersListener.removeData(data, position);
         }
@@ -158,11 +166,11 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
             // For blocked countries the stored value is treated as a region code, and the title is
             // replaced by its display name. For example "fr" shows as "France" in an English
             // locale.
-            String country = new Locale("", data.toUpperCase()).getDisplayCountry();
+            String country = new Locale("", data.toUpperCase(Locale.ROOT)).getDisplayCountry();
             holder.txtViewTitle.setText(country);
 
             // "do" is a Java keyword and cannot be a resource name, so that flag has a trailing underscore
-            String flagId = data.toLowerCase();
+            String flagId = data.toLowerCase(Locale.ROOT);
             if (flagId.equals("do")) {
                 flagId += "_";
             }

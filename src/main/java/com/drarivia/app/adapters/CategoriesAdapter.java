@@ -59,7 +59,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.category_item, null);
+                .inflate(R.layout.category_item, parent, false);
 
         ViewHolder vh = new ViewHolder(itemLayoutView, mClicksListener);
         return vh;

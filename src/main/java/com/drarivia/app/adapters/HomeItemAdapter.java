@@ -202,7 +202,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
     // Remove item from adapter
     public void remove(int index) {
         // Remove if in bounds
-        if (index < getItemCount()) {
+        if (index > -1 && index < getItemCount()) {
             itemsData.remove(index);
             notifyItemRemoved(index);
         }

@@ -37,7 +37,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
 
         // create a new view
         View itemLayoutView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.suggestion_item, null);
+                .inflate(R.layout.suggestion_item, parent, false);
 
         // create ViewHolder
         ViewHolder viewHolder = new ViewHolder(itemLayoutView, mClicksListener);

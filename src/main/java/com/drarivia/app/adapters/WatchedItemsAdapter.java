@@ -320,7 +320,8 @@ public class WatchedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public boolean hasRealItems() {
-        return mEbayItemsMap.size() > 0;
+        // Placeholder rows have a null itemId, as in EbayItemsAdapter.
+        return itemsData.stream().anyMatch(w -> w.getEbayItem().itemId != null);
     }
 
     public boolean lastItemIsPadding() {
