@@ -239,8 +239,8 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         // Every dismissal except the undo action saves the current list to the
-                        // profile; undo saves the list it restores. A second removal dismisses the earlier snackbar as
-                        // DISMISS_EVENT_CONSECUTIVE, which saves at that point.
+                        // profile; undo saves the list it restores. A second removal dismisses the
+                        // earlier snackbar as DISMISS_EVENT_CONSECUTIVE, which saves at that point.
                         switch (event) {
                             case DISMISS_EVENT_TIMEOUT:
                             case DISMISS_EVENT_CONSECUTIVE:
