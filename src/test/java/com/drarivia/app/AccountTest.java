@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J19-J23: email register and sign-in, password reset, Google and Facebook sign-in, sign out, profile. */
+/** Email register and sign-in, password reset, Google and Facebook sign-in, sign out, profile. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
     private static int sUser;

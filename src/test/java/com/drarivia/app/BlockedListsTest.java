@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: blocking a seller or a country from the item screen, and the Blocked sellers and Blocked countries screens. */
+/** Blocking a seller or a country from the item screen, and the Blocked sellers and Blocked countries screens. */
 @RunWith(AppTestRunner.class)
 public class BlockedListsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13-J18: the item screen, opened from a search result, and the screens it leads to. */
+/** The item screen, opened from a search result, and the screens it leads to. */
 @RunWith(AppTestRunner.class)
 public class ItemTest {
 

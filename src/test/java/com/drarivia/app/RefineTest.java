@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J9 refine, J10 refine by category, J11 category tree, J12 seller's items; the rules of ranges and stored options. */
+/** Refine, refine by category, the category tree, a seller's items; the rules of ranges and stored options. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class RefineTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26 saved searches, J27 their notification settings and the account's, and the saved search's JSON. */
+/** Saved searches, their notification settings and the account's, and the saved search's JSON. */
 @RunWith(AppTestRunner.class)
 public class SavedSearchesTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules J4-J7 rest on: sort orders, option comparisons, search history, websocket messages. */
+/** The rules that suggestions, search, load more and sort rest on: sort orders, option comparisons, search history, websocket messages. */
 @RunWith(AppTestRunner.class)
 public class SearchRulesTest {
     private final List<ActivityController<?>> started = new ArrayList<>();

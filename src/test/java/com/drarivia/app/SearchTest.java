@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 connectivity check, J4 suggestions and history, J5 search, J6 load more, J7 sort, J8 card size. */
+/** Connectivity check, suggestions and history, search, load more, sort, card size. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -169,7 +169,7 @@ public class SearchTest {
         assertTrue(shows(results, "eBay United States"));
         assertTrue(shows(results, Utilities.formatCurrency(us.convertedTotal)));
 
-        // J6: scrolling to the end asks for the next page: 2 more items, then no more
+        // scrolling to the end asks for the next page: 2 more items, then no more
         list.scrollToPosition(adapter(results).getItemCount() - 1);
         Idle.until(() -> items(results).size() == 27 && !results.inTransaction.get());
         assertEquals("No more items", ShadowToast.getTextOfLatestToast());

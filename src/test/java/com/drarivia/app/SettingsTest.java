@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 settings; the preferred eBay site on and off. */
+/** Settings; the preferred eBay site on and off. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class SettingsTest {

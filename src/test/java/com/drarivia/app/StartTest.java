@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J2 home cards, J29 crash reporting. */
+/** Start, home cards, crash reporting. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

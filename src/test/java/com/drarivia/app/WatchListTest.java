@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: the watch list from the item screen, the Watch list screen and the drawer badge. */
+/** The watch list from the item screen, the Watch list screen and the drawer badge. */
 @RunWith(AppTestRunner.class)
 public class WatchListTest {
 
