@@ -50,11 +50,11 @@ public class ImagePagerFragment extends Fragment {
         boolean canZoom = arguments.getBoolean("CAN_ZOOM", false);
         int defPos = arguments.getInt("com.drarivia.app.IMAGE_POSITION", 0);
         View rootView = inflater.inflate(R.layout.fr_image_pager, container, false);
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager pager = rootView.findViewById(R.id.pager);
         if (mPagerIndicatorExternal != null) {
             mPagerIndicator = mPagerIndicatorExternal;
         } else {
-            mPagerIndicator = (TextView) rootView.findViewById(R.id.pager_indicator);
+            mPagerIndicator = rootView.findViewById(R.id.pager_indicator);
         }
         mImagesCount = imageUrls.length;
         // Starts at page one, e.g. "1/5". The indicator is hidden when there are zero or one
@@ -113,7 +113,7 @@ public class ImagePagerFragment extends Fragment {
             // Zoomable pages use their own layout. Non-zoom pages instead open ImagesViewActivity
             // at the tapped position.
             View imageLayout = inflater.inflate(mCanZoom ? R.layout.item_zoomable_pager_image : R.layout.item_pager_image, view, false);
-            ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+            ImageView imageView = imageLayout.findViewById(R.id.image);
             String url = IMAGE_URLS[pos];
 
             // The viewer builds its pager with CAN_ZOOM set, so its pages never add this listener
@@ -130,7 +130,7 @@ public class ImagePagerFragment extends Fragment {
                 });
             }
 
-            final CircularProgressBar spinner = (CircularProgressBar) imageLayout.findViewById(R.id.loading);
+            final CircularProgressBar spinner = imageLayout.findViewById(R.id.loading);
             spinner.setVisibility(View.VISIBLE);
 
             if (url != null && !url.isEmpty()) {

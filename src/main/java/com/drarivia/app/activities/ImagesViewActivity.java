@@ -22,7 +22,7 @@ public class ImagesViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_images_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.item_view_toolbar);
+        Toolbar toolbar = findViewById(R.id.item_view_toolbar);
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();

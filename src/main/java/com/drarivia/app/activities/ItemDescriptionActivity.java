@@ -30,7 +30,7 @@ public class ItemDescriptionActivity extends AppCompatActivity implements IGetIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_description);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+        Toolbar toolbar = findViewById(R.id.refine_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -38,8 +38,8 @@ public class ItemDescriptionActivity extends AppCompatActivity implements IGetIt
             ab.setHomeButtonEnabled(true);
         }
 
-        mDescriptionView = (TextView) findViewById(R.id.item_description);
-        mProgress = (CircularProgressBar) findViewById(R.id.progressBar);
+        mDescriptionView = findViewById(R.id.item_description);
+        mProgress = findViewById(R.id.progressBar);
         mProgress.setVisibility(View.VISIBLE);
 
         String itemId = getIntent().getStringExtra("ITEM_ID");

@@ -64,7 +64,7 @@ public class ItemFeedbackActivity extends AppCompatActivity implements IGetItemF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_feedback);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+        Toolbar toolbar = findViewById(R.id.refine_toolbar);
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
@@ -82,7 +82,7 @@ public class ItemFeedbackActivity extends AppCompatActivity implements IGetItemF
         }
 
         mItemsData = new ArrayList<>();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.itemFeedbackList);
+        RecyclerView recyclerView = findViewById(R.id.itemFeedbackList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // onGotItemFeedback decides emptiness from mItemsData, so the adapter must add into this
         // same list.
@@ -90,10 +90,10 @@ public class ItemFeedbackActivity extends AppCompatActivity implements IGetItemF
         recyclerView.setAdapter(mAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        mProgress = (CircularProgressBar) findViewById(R.id.progressBar);
+        mProgress = findViewById(R.id.progressBar);
         mProgress.setVisibility(View.VISIBLE);
 
-        mErrorView = (ErrorView) findViewById(R.id.error_view);
+        mErrorView = findViewById(R.id.error_view);
 
         getFeedback();
     }

@@ -87,11 +87,11 @@ public class LoginRegisterFragment extends Fragment implements IAuthListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_login_register, container, false);
-        emailEdit = (MaterialEditText) view.findViewById(R.id.email);
-        passwordEdit = (MaterialEditText) view.findViewById(R.id.password);
+        emailEdit = view.findViewById(R.id.email);
+        passwordEdit = view.findViewById(R.id.password);
 
-        RelativeLayout passwordHelpers = (RelativeLayout) view.findViewById(R.id.password_helpers);
-        Button resetPwdBtn = (Button) passwordHelpers.findViewById(R.id.forgot_password_button);
+        RelativeLayout passwordHelpers = view.findViewById(R.id.password_helpers);
+        Button resetPwdBtn = passwordHelpers.findViewById(R.id.forgot_password_button);
         String actionTitle = "";
         // Sign-in prefills the email and focuses the password. Register hides the password
         // helpers. Reset hides both the helpers and the password field.
@@ -123,7 +123,7 @@ public class LoginRegisterFragment extends Fragment implements IAuthListener {
             }
         });
 
-        actionBtn = (ActionProcessButton) view.findViewById(R.id.action_button);
+        actionBtn = view.findViewById(R.id.action_button);
         actionBtn.setText(actionTitle);
         actionBtn.setCompleteText(actionTitle);
         // 100 is used as the resting state and 50 while a request is pending. Every result handler

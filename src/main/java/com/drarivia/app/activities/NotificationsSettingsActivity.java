@@ -44,7 +44,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notifications_settings);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+		Toolbar toolbar = findViewById(R.id.refine_toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();

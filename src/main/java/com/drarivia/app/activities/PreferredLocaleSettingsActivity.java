@@ -32,7 +32,7 @@ public class PreferredLocaleSettingsActivity extends AppCompatActivity {
 		// Same frame as the main settings screen: the toolbar and a content_frame.
 		setContentView(R.layout.activity_settings);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+		Toolbar toolbar = findViewById(R.id.refine_toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -21,7 +21,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements LoginReg
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+        Toolbar toolbar = findViewById(R.id.refine_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

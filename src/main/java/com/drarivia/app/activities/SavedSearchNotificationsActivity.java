@@ -43,7 +43,7 @@ public class SavedSearchNotificationsActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_saved_search_notifications);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+		Toolbar myToolbar = findViewById(R.id.refine_toolbar);
 
 		setSupportActionBar(myToolbar);
 		final ActionBar actionBar = getSupportActionBar();

@@ -69,7 +69,7 @@ public class SavedSearchesActivity extends AppCompatActivity implements SavedSea
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saved_searches);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+		Toolbar myToolbar = findViewById(R.id.refine_toolbar);
 
 		setSupportActionBar(myToolbar);
 		final ActionBar actionBar = getSupportActionBar();
@@ -82,7 +82,7 @@ public class SavedSearchesActivity extends AppCompatActivity implements SavedSea
 	    // adapter works on this same list.
 	    mItemsData = UserProfileService.getInstance().getUser().savedSearches;
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.savedSearchesList);
+        mRecyclerView = findViewById(R.id.savedSearchesList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new SavedSearchesAdapter(mItemsData, this);
         mRecyclerView.setAdapter(mAdapter);
@@ -90,7 +90,7 @@ public class SavedSearchesActivity extends AppCompatActivity implements SavedSea
         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mAdapter, false);
 		new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
 
-	    mSwipeRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+	    mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -98,7 +98,7 @@ public class SavedSearchesActivity extends AppCompatActivity implements SavedSea
 			}
 		});
 	
-		mErrorView = (ErrorView) findViewById(R.id.error_view);
+		mErrorView = findViewById(R.id.error_view);
 		setEmptyView();
 		
 		mOnUndoClickListener = new View.OnClickListener() {

@@ -81,9 +81,9 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
 
         setContentView(R.layout.activity_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
 
-        mToolbarSearchView = (EditText) toolbar.findViewById(R.id.search_view_box);
+        mToolbarSearchView = toolbar.findViewById(R.id.search_view_box);
         try {
             // The cursor drawable is set through a private TextView field. If the field is missing
             // or inaccessible, the exception is swallowed and the default cursor stays.
@@ -137,7 +137,7 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
         // because the watcher uses handler and mSearchClearButton.
         handler = new Handler(mHandlerCallback);
 
-        mSearchClearButton = (ImageView) toolbar.findViewById(R.id.search_view_clear);
+        mSearchClearButton = toolbar.findViewById(R.id.search_view_clear);
         mSearchClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class SearchActivity extends AppCompatActivity implements IGetSuggestions
             ab.setHomeButtonEnabled(true);
         }
 
-        RecyclerView lvSuggestions = (RecyclerView) findViewById(R.id.suggestionsList);
+        RecyclerView lvSuggestions = findViewById(R.id.suggestionsList);
         lvSuggestions.setHasFixedSize(true);
         lvSuggestions.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new SuggestionsAdapter(mItemsData, this);

@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.refine_toolbar);
+        Toolbar toolbar = findViewById(R.id.refine_toolbar);
         setSupportActionBar(toolbar);
         // The toolbar was just set as the action bar, so getSupportActionBar() is not null here.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 .build();
                         // The custom view exists only after build(), so it is filled here before
                         // show().
-                        TextView version = (TextView) dialog.getCustomView().findViewById(R.id.app_version_name);
+                        TextView version = dialog.getCustomView().findViewById(R.id.app_version_name);
                         try {
                             // If the package lookup fails, the version view keeps its layout text.
                             PackageInfo packageInfo = DrariViaApplication.getContext().getPackageManager().getPackageInfo(DrariViaApplication.getContext().getPackageName(), 0);

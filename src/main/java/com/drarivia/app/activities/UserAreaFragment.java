@@ -168,7 +168,7 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
 
         mCallbackManager = CallbackManager.Factory.create();
 
-        LoginButton loginButton = (LoginButton) mSignedOutContent.findViewById(R.id.login_button);
+        LoginButton loginButton = mSignedOutContent.findViewById(R.id.login_button);
         loginButton.setFragment(this);
         // The email permission is requested alongside the public profile so the Firebase account
         // created from Facebook can carry an email.

@@ -213,8 +213,8 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
         public ViewHolder(View v) {
             super(v);
 
-            txtViewTitle = (TextView) v.findViewById(R.id.item_title);
-            imgFlag = (ImageView) v.findViewById(R.id.item_country_flag);
+            txtViewTitle = v.findViewById(R.id.item_title);
+            imgFlag = v.findViewById(R.id.item_country_flag);
         }
 
         @Override

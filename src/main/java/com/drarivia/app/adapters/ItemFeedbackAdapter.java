@@ -93,8 +93,8 @@ public class ItemFeedbackAdapter extends RecyclerView.Adapter<ItemFeedbackAdapte
 
         public ViewHolder(View itemLayoutView){
             super(itemLayoutView);
-            txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.item_title);
-            typeIcon = (ImageView) itemLayoutView.findViewById(R.id.item_type_icon);
+            txtViewTitle = itemLayoutView.findViewById(R.id.item_title);
+            typeIcon = itemLayoutView.findViewById(R.id.item_type_icon);
         }
     }
 

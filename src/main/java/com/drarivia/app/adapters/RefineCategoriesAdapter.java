@@ -90,7 +90,7 @@ public class RefineCategoriesAdapter extends RecyclerView.Adapter<RefineCategori
             // The whole row is clickable. The listener receives the row view, not a position, so
             // the caller has to map the view back to its item.
             itemLayoutView.setOnClickListener(this);
-            txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.item_title);
+            txtViewTitle = itemLayoutView.findViewById(R.id.item_title);
             leftPadding = itemLayoutView.findViewById(R.id.item_padding_left);
             mListener = listener;
         }

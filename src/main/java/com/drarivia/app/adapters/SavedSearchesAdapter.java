@@ -113,10 +113,10 @@ public class SavedSearchesAdapter extends RecyclerView.Adapter<SavedSearchesAdap
 
             itemLayoutView.setOnClickListener(this);
 
-            txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.item_title);
-            blockNotify = (LinearLayout) itemLayoutView.findViewById(R.id.notification_block);
-            overflow_btn = (ImageButton) itemLayoutView.findViewById(R.id.card_header_button_overflow);
-            notifyPeriod = (TextView) itemLayoutView.findViewById(R.id.item_notification_period);
+            txtViewTitle = itemLayoutView.findViewById(R.id.item_title);
+            blockNotify = itemLayoutView.findViewById(R.id.notification_block);
+            overflow_btn = itemLayoutView.findViewById(R.id.card_header_button_overflow);
+            notifyPeriod = itemLayoutView.findViewById(R.id.item_notification_period);
             mListener = listener;
 
         }

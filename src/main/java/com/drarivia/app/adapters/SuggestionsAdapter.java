@@ -75,9 +75,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
         public ViewHolder(View itemLayoutView, IMyViewHolderClicks clicksListener){
             super(itemLayoutView);
 
-            txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.item_title);
-            imgViewIcon = (ImageView) itemLayoutView.findViewById(R.id.item_icon);
-            historyIcon = (ImageView) itemLayoutView.findViewById(R.id.item_history_icon);
+            txtViewTitle = itemLayoutView.findViewById(R.id.item_title);
+            imgViewIcon = itemLayoutView.findViewById(R.id.item_icon);
+            historyIcon = itemLayoutView.findViewById(R.id.item_history_icon);
             mListener = clicksListener;
 
             // Only the title and the icon take clicks, not the whole row. The history icon has no

@@ -466,47 +466,47 @@ public class WatchedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             mListener = listener;
             itemView.setOnClickListener(this);
 
-            imgViewIcon = (ImageView) itemView.findViewById(R.id.item_thumb);
+            imgViewIcon = itemView.findViewById(R.id.item_thumb);
 
-            imgWatchIcon = (ImageView) itemView.findViewById(R.id.icon_watch);
+            imgWatchIcon = itemView.findViewById(R.id.icon_watch);
             if(imgWatchIcon != null) {
                 // The watch icon is tinted red, and SRC_ATOP keeps the icon's own shape.
                 int color = ContextCompat.getColor(mContext, R.color.drarivia_red);
                 imgWatchIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
 
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            row0_value = (TextView) itemView.findViewById(R.id.item_row0_value);
+            title = itemView.findViewById(R.id.item_title);
+            row0_value = itemView.findViewById(R.id.item_row0_value);
 
             row1 = itemView.findViewById(R.id.item_row1);
-            row1_label = (TextView) row1.findViewById(R.id.item_row1_label);
-            row1_value = (TextView) row1.findViewById(R.id.item_row1_value);
+            row1_label = row1.findViewById(R.id.item_row1_label);
+            row1_value = row1.findViewById(R.id.item_row1_value);
 
             row2 = itemView.findViewById(R.id.item_row2);
-            row2_label = (TextView) row2.findViewById(R.id.item_row2_label);
-            row2_label2 = (TextView) row2.findViewById(R.id.item_row2_label2);
-            row2_value = (TextView) row2.findViewById(R.id.item_row2_value);
+            row2_label = row2.findViewById(R.id.item_row2_label);
+            row2_label2 = row2.findViewById(R.id.item_row2_label2);
+            row2_value = row2.findViewById(R.id.item_row2_value);
 
             row3 = itemView.findViewById(R.id.item_row3);
-            row3_label = (TextView) row3.findViewById(R.id.item_row3_label);
-            row3_value = (TextView) row3.findViewById(R.id.item_row3_value);
+            row3_label = row3.findViewById(R.id.item_row3_label);
+            row3_value = row3.findViewById(R.id.item_row3_value);
 
             row4 = itemView.findViewById(R.id.item_row4);
-            row4_label = (TextView) row4.findViewById(R.id.item_row4_label);
+            row4_label = row4.findViewById(R.id.item_row4_label);
 
             row5 = itemView.findViewById(R.id.item_row5);
-            row5_label = (TextView) row5.findViewById(R.id.item_row5_label);
-            row5_value = (TextView) row5.findViewById(R.id.item_row5_value);
+            row5_label = row5.findViewById(R.id.item_row5_label);
+            row5_value = row5.findViewById(R.id.item_row5_value);
 
             row6 = itemView.findViewById(R.id.item_row6);
-            row6_label = (TextView) row6.findViewById(R.id.item_row6_label);
-            row6_label2 = (TextView) row6.findViewById(R.id.item_row6_label2);
-            row6_value = (TextView) row6.findViewById(R.id.item_row6_value);
+            row6_label = row6.findViewById(R.id.item_row6_label);
+            row6_label2 = row6.findViewById(R.id.item_row6_label2);
+            row6_value = row6.findViewById(R.id.item_row6_value);
 
             row7 = itemView.findViewById(R.id.item_row7);
             if (row7 != null) {
-                row7_label = (TextView) row7.findViewById(R.id.item_row7_label);
-                row7_value = (TextView) row7.findViewById(R.id.item_row7_value);
+                row7_label = row7.findViewById(R.id.item_row7_label);
+                row7_value = row7.findViewById(R.id.item_row7_value);
             }
         }
 

@@ -203,10 +203,10 @@ public class RangePreference extends DialogPreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        mUnitsL = (TextView) view.findViewById(com.drarivia.app.R.id.units_left);
-        mUnitsR = (TextView) view.findViewById(com.drarivia.app.R.id.units_right);
-        mMin = (EditText) view.findViewById(com.drarivia.app.R.id.range_min);
-        mMax = (EditText) view.findViewById(com.drarivia.app.R.id.range_max);
+        mUnitsL = view.findViewById(com.drarivia.app.R.id.units_left);
+        mUnitsR = view.findViewById(com.drarivia.app.R.id.units_right);
+        mMin = view.findViewById(com.drarivia.app.R.id.range_min);
+        mMax = view.findViewById(com.drarivia.app.R.id.range_max);
 
         // An empty unitsText hides both unit labels.
         if (mUnitsText.isEmpty()) {
