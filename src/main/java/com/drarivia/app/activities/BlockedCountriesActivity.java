@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drarivia.app.R;
 import com.drarivia.app.adapters.BlockedDataAdapter;
+import com.drarivia.app.classes.Constants;
 import com.drarivia.app.classes.MySwipeRefreshLayout;
 import com.drarivia.app.classes.SimpleItemTouchHelperCallback;
 import com.drarivia.app.classes.UserData;
@@ -56,8 +57,8 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
 
         setContentView(R.layout.activity_blocked_countries);
 
-        Toolbar mToolbar = findViewById(R.id.refine_toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.refine_toolbar);
+        setSupportActionBar(toolbar);
 
         //noinspection ConstantConditions
         ActionBar actionBar = getSupportActionBar();
@@ -67,15 +68,15 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
         }
 
         mItemsData = UserProfileService.getInstance().getUser().getBlockedCountries();
-        RecyclerView mCardView = findViewById(R.id.blockedCountriesList);
-        mCardView.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = findViewById(R.id.blockedCountriesList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new BlockedDataAdapter(mItemsData, this, UserData.DataType.BLOCKED_COUNTRIES);
-        mCardView.setAdapter(mAdapter);
-        mCardView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(mAdapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-        touchHelper.attachToRecyclerView(mCardView);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -261,7 +262,7 @@ public class BlockedCountriesActivity extends AppCompatActivity implements IBloc
                 mSnackBar.setAction("UNDO", mOnUndoClickListener);
                 mSnackBar.show();
             }
-        }, 500);
+        }, Constants.REMOVE_ITEM_DURATION);
     }
 
     @Override

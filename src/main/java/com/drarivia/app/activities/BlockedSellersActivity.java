@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drarivia.app.R;
 import com.drarivia.app.adapters.BlockedDataAdapter;
+import com.drarivia.app.classes.Constants;
 import com.drarivia.app.classes.MySwipeRefreshLayout;
 import com.drarivia.app.classes.SimpleItemTouchHelperCallback;
 import com.drarivia.app.classes.UserData;
@@ -75,13 +76,12 @@ public class BlockedSellersActivity extends AppCompatActivity implements IBlocke
         mAdapter = new BlockedDataAdapter(mItemsData, this, UserData.DataType.BLOCKED_SELLERS);
         mRecyclerView.setAdapter(mAdapter);
 
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(itemAnimator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         ItemTouchHelper.Callback callback =
                 new SimpleItemTouchHelperCallback(mAdapter);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
-        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(mRecyclerView);
 
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -257,7 +257,7 @@ public class BlockedSellersActivity extends AppCompatActivity implements IBlocke
                         .setAction("UNDO", mOnUndoClickListener)
                         .show();
             }
-        }, 500);
+        }, Constants.REMOVE_ITEM_DURATION);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class CategoriesActivity extends AppCompatActivity implements CategoriesA
      * Each result hides the spinner and adds its categories to the adapter.
      */
     @Subscribe
-    public void gotItemStatusesEvent(BrowseCategoriesEvent evt) {
+    public void gotBrowseCategoriesEvent(BrowseCategoriesEvent evt) {
 
         mProgress.setVisibility(View.GONE);
 

@@ -286,8 +286,7 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
 
             updateStatus();
 
-            boolean getPreferredLocaleUrl = DrariViaManager.getInstance().isPreferredLocaleOn();
-            if (getPreferredLocaleUrl)
+            if (DrariViaManager.getInstance().isPreferredLocaleOn())
                 getPreferredLocaleUrl();
         }
 
@@ -959,7 +958,7 @@ public class ItemViewActivity extends AppCompatActivity implements IGetImagesLis
                 images.addAll(mItem.galleryImages);
 
             // Large size image URL, currently unused
-            String newImagesSize = (mItem.galleryImages.size() > 0) ? "https://thumbs4.ebaystatic.com/d/l1600/pict/" + mItem.legacyItemId + "_1.jpg" : null;
+            String largeImageUrl = (mItem.galleryImages.size() > 0) ? "https://thumbs4.ebaystatic.com/d/l1600/pict/" + mItem.legacyItemId + "_1.jpg" : null;
 
             // distinct() drops repeated URLs but keeps first-seen order, so the pager shows each
             // image once.

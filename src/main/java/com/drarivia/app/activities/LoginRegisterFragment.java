@@ -62,11 +62,11 @@ public class LoginRegisterFragment extends Fragment implements IAuthListener {
     /**
      * The email is stored with putSerializable and read back in onCreate with a cast to String.
      */
-    public static Fragment newInstance(Constants.LogonAction signIn, String prevLoggedUser) {
+    public static Fragment newInstance(Constants.LogonAction action, String email) {
         LoginRegisterFragment fragment = new LoginRegisterFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARGS_ACTION, signIn);
-        args.putSerializable(ARGS_EMAIL, prevLoggedUser);
+        args.putSerializable(ARGS_ACTION, action);
+        args.putSerializable(ARGS_EMAIL, email);
         fragment.setArguments(args);
         return fragment;
     }

@@ -196,14 +196,14 @@ public class MainActivity extends NavigationDrawerActivity
 		// The user area fragment is kept in a field because updateSignedUser calls updateContent
 		// on it, which needs this handler to have run first.
 		mUserAreaFragment = new UserAreaFragment().newInstance();
-		WatchListFragment mWatchListFragment = new WatchListFragment().newInstance();
+		WatchListFragment watchListFragment = new WatchListFragment().newInstance();
 
 		// The watch-list badge starts from the current user's watched item count; later changes
 		// arrive through updateDrawerWatchCount.
 		return new NavigationDrawerTopHandler(this)
 			.addItem(R.string.home, R.drawable.home, new FragmentMain().newInstance(true))
 			.addItem(R.string.my_area, R.drawable.account_circle, mUserAreaFragment)
-			.addItem(R.string.watchlist, R.drawable.eye, mWatchListFragment, UserProfileService
+			.addItem(R.string.watchlist, R.drawable.eye, watchListFragment, UserProfileService
 				.getInstance()
 				.getUser()
 				.getWatchedItems()

@@ -106,11 +106,11 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 		// preferences, not from the copies taken in onCreate.
 		mIsOn = mSettingsFragment.getNotificationIsEnabled();
 		mEmail = mSettingsFragment.getNotificationEmail();
-		Intent resultSearch = new Intent();
-		resultSearch.putExtra("NOTIFY_IS_ON", mIsOn);
-		resultSearch.putExtra("NOTIFY_EMAIL", mEmail);
-		resultSearch.putExtra("FROM_NOTIFICATIONS", true);
-		setResult(RESULT_OK, resultSearch);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("NOTIFY_IS_ON", mIsOn);
+		resultIntent.putExtra("NOTIFY_EMAIL", mEmail);
+		resultIntent.putExtra("FROM_NOTIFICATIONS", true);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 
 		return super.onOptionsItemSelected(item);
@@ -124,11 +124,11 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 		// which finishes the activity.
 		mIsOn = mSettingsFragment.getNotificationIsEnabled();
 		mEmail = mSettingsFragment.getNotificationEmail();
-		Intent resultSearch = new Intent();
-		resultSearch.putExtra("NOTIFY_IS_ON", mIsOn);
-		resultSearch.putExtra("NOTIFY_EMAIL", mEmail);
-		resultSearch.putExtra("FROM_NOTIFICATIONS", true);
-		setResult(RESULT_OK, resultSearch);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("NOTIFY_IS_ON", mIsOn);
+		resultIntent.putExtra("NOTIFY_EMAIL", mEmail);
+		resultIntent.putExtra("FROM_NOTIFICATIONS", true);
+		setResult(RESULT_OK, resultIntent);
 		super.onBackPressed();
 	}
 
@@ -226,9 +226,9 @@ public class NotificationsSettingsActivity extends AppCompatActivity
 				if (multiSelectListPref.getValues().isEmpty())
 				{
 					Log.w("prefs", "multiSelectListPref.getValues().isEmpty()");
-					String usEntryValue = multiSelectListPref.getEntryValues()[0].toString();
+					String defaultValue = multiSelectListPref.getEntryValues()[0].toString();
 					Set<String> newValues = new HashSet<>();
-					newValues.add(usEntryValue);
+					newValues.add(defaultValue);
 					multiSelectListPref.setValues(newValues);
 				}
 				pref.setSummary(TextUtils.join(", ", multiSelectListPref.getValues()));

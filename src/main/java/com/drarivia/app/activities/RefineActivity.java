@@ -209,8 +209,7 @@ public class RefineActivity extends AppCompatActivity {
                             PreferenceScreen ps = getPreferenceScreen();
                             int len = ps.getPreferenceCount();
                             for (int i = 0; i < len; i++) {
-                                Preference sp = ps.getPreference(i);
-                                pickPreferenceObject(sp);
+                                pickPreferenceObject(ps.getPreference(i));
                             }
                         }
                     },
@@ -226,8 +225,7 @@ public class RefineActivity extends AppCompatActivity {
                 PreferenceCategory pc = (PreferenceCategory) p;
 
                 for (int i = 0; i < pc.getPreferenceCount(); i++) {
-                    Preference cp = pc.getPreference(i);
-                    pickPreferenceObject(cp);
+                    pickPreferenceObject(pc.getPreference(i));
                 }
             } else {
                 updatePref(p);
@@ -285,7 +283,7 @@ public class RefineActivity extends AppCompatActivity {
                         value += "%";
                     } catch (Exception e) {
                         value = null;
-                        ((EditTextPreference) p).setText(null);
+                        editTextPref.setText(null);
                     }
                 }
 
@@ -299,8 +297,7 @@ public class RefineActivity extends AppCompatActivity {
                 RangePreference rp = (RangePreference) p;
                 p.setSummary(rp.getText());
             } else if (p instanceof ListPreference) {
-                ListPreference listPref = (ListPreference) p;
-                ListPreference lp = listPref;
+                ListPreference lp = (ListPreference) p;
                 // A list with no value gets its first entry so the summary is never blank.
                 if (lp.getValue() == null) {
                     lp.setValueIndex(0);
@@ -369,14 +366,14 @@ public class RefineActivity extends AppCompatActivity {
          * Swaps the sort list between auction and non-auction entries.
          */
         protected static void setListPreferenceData(ListPreference listPreference, boolean isAuction) {
-            int indexZero = 0;
+            boolean resetToFirstEntry = false;
             // A bid-count sort is not offered for non-auction formats, so such a value must be
             // reset once the list is swapped.
             if (!isAuction) {
                 String sortValue = listPreference.getValue();
                 if("BidCountFewest".equals(sortValue)
                         || "BidCountMost".equals(sortValue) ) {
-                    indexZero = 1;
+                    resetToFirstEntry = true;
                 }
             }
 
@@ -388,7 +385,7 @@ public class RefineActivity extends AppCompatActivity {
             listPreference.setEntryValues(entryValues);
 
             // This runs after setEntryValues so index 0 resolves to "BestMatch" in the new list.
-            if (indexZero != 0) {
+            if (resetToFirstEntry) {
                 listPreference.setValueIndex(0);
             }
         }

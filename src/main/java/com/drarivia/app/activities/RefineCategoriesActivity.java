@@ -58,7 +58,7 @@ public class RefineCategoriesActivity extends AppCompatActivity implements Refin
         mAdapter = new RefineCategoriesAdapter(mItemsData, this);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         fillCategories();
     }

@@ -248,10 +248,10 @@ public class SavedSearchNotificationsActivity extends AppCompatActivity {
 	    void loadPreferences(boolean isOn, int interval) {
 	    	SwitchPreference notificationsSwitch = (SwitchPreference) findPreference("saved_search_notify_switch_key");
 	    	notificationsSwitch.setChecked(isOn);
-	    	ListPreference defaultInterval = (ListPreference) findPreference("saved_search_notify_interval_key");
+	    	ListPreference intervalPref = (ListPreference) findPreference("saved_search_notify_interval_key");
 	    	// The interval is stored as a string. It must match an entry value for the summary to
 	    	// find a label.
-	    	defaultInterval.setValue(String.valueOf(interval));
+	    	intervalPref.setValue(String.valueOf(interval));
 	    }
 	    
 	    public boolean getNotificationIsEnabled() {
@@ -261,9 +261,9 @@ public class SavedSearchNotificationsActivity extends AppCompatActivity {
 	    }
 	    
 	    public int getNotificationInterval() {
-	    	ListPreference defaultInterval = (ListPreference) findPreference("saved_search_notify_interval_key");
+	    	ListPreference intervalPref = (ListPreference) findPreference("saved_search_notify_interval_key");
 	    	// parseInt throws if the value is null or not an integer string such as "24".
-	    	mInterval = Integer.parseInt(defaultInterval.getValue());
+	    	mInterval = Integer.parseInt(intervalPref.getValue());
 	    	return mInterval;
 	    }
 	}

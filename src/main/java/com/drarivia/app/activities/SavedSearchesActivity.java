@@ -268,7 +268,7 @@ public class SavedSearchesActivity extends AppCompatActivity implements SavedSea
 	public void onItemClick(View view) {
 		// launch search result for this search
 		int pos = mRecyclerView.getChildAdapterPosition(view);
-		if (pos > -1) {
+		if (pos != RecyclerView.NO_POSITION) {
 			final SavedSearch search = mAdapter.get(pos);
 
             // Searches for sold or completed items are not opened; only a message is shown.

@@ -166,8 +166,8 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 		mRecyclerView = findViewById(R.id.ebayItemsList);
 
 		mRecyclerView.setHasFixedSize(true);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		mRecyclerView.setLayoutManager(layoutManager);
 		mAdapter = new EbayItemsAdapter(itemsData, this);
 		mRecyclerView.setAdapter(mAdapter);
 
@@ -267,7 +267,7 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 
 		int green = ContextCompat.getColor(mContext, R.color.drarivia_green);
 		int greenRipple = ContextCompat.getColor(mContext, R.color.drarivia_green_ripple);
-		int greenpressed = ContextCompat.getColor(mContext, R.color.drarivia_green_pressed);
+		int greenPressed = ContextCompat.getColor(mContext, R.color.drarivia_green_pressed);
 
 		if (searchOptionsModified || categorySelected) {
 			refineMenuBtn.setMenuButtonColorNormal(colorAccent);
@@ -310,7 +310,7 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 
 		refreshSearch.setColorNormal(green);
 		refreshSearch.setColorRipple(greenRipple);
-		refreshSearch.setColorPressed(greenpressed);
+		refreshSearch.setColorPressed(greenPressed);
 
 		ImageView rightNowButton = findViewById(R.id.right_now_button);
 		rightNowButton.setOnClickListener(new View.OnClickListener() {
@@ -606,9 +606,8 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 
 	@Override
 	public void onItemClick(View v) {
-		// -1 means the view is not bound to an adapter position.
 		int position = mRecyclerView.getChildAdapterPosition(v); // get the position here
-		if (position > -1) {
+		if (position != RecyclerView.NO_POSITION) {
 
 			EbayItem item = mAdapter.get(position);
 			DrariViaApplication.getInstance().setSearchResultsClickedItem(item, position);
@@ -814,7 +813,7 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 	}
 
 	@Subscribe
-	public void gotCleanupsEvent(CleanupEvent event) {
+	public void gotCleanupEvent(CleanupEvent event) {
 		// A cleanup event discards all state and runs the search again.
 		mMoreItemsAvailable = true;
 		mSearchOptions.categoriesHistogram.clear();
@@ -908,8 +907,8 @@ public class SearchResultsActivity extends AppCompatActivity implements EbayItem
 		// <items>, processing en...". Without seeMore nothing is appended after the items text.
 		count = Math.max(0, count);
 		String localeSuffix = locale != null ? ", processing " + locale + "..." : " loading...";
-		String s = !seeMore ? "" : localeSuffix;
-		String subtitle = count + " " + getString(R.string.items) + s;
+		String suffix = !seeMore ? "" : localeSuffix;
+		String subtitle = count + " " + getString(R.string.items) + suffix;
 		mToolbar.setSubtitle(subtitle);
 	}
 

@@ -203,63 +203,63 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
-        List<HomeItem> item = new ArrayList<>();
+        List<HomeItem> homeItems = new ArrayList<>();
 
         HomeItem blocked_sellers = new HomeItem();
         blocked_sellers.isSingleAction = true;
         blocked_sellers.iconColor = ContextCompat.getColor(DrariViaApplication.getContext(), R.color.drarivia_red);
         blocked_sellers.icon = R.drawable.block_helper;
-        HomeSubItem items = new HomeSubItem();
-        items.title = blocked_sellers.title;
-        items.subTitle = Phrase.from(DrariViaApplication.getContext(),R.string.blocked_sellers_count).put("count", UserProfileService.getInstance().getUser().blockedSellers.length).format().toString();
-        items.onClickListener = new View.OnClickListener() {
+        HomeSubItem blockedSellersSubItem = new HomeSubItem();
+        blockedSellersSubItem.title = blocked_sellers.title;
+        blockedSellersSubItem.subTitle = Phrase.from(DrariViaApplication.getContext(),R.string.blocked_sellers_count).put("count", UserProfileService.getInstance().getUser().blockedSellers.length).format().toString();
+        blockedSellersSubItem.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity().getApplicationContext(), BlockedSellersActivity.class);
                 startActivity(intent);
             }
         };
-        blocked_sellers.items.add(items);
-        item.add(blocked_sellers);
+        blocked_sellers.items.add(blockedSellersSubItem);
+        homeItems.add(blocked_sellers);
 
         HomeItem blocked_countries = new HomeItem();
         blocked_countries.isSingleAction = true;
         blocked_countries.iconColor = ContextCompat.getColor(DrariViaApplication.getContext(), R.color.drarivia_red);
         blocked_countries.icon = R.drawable.block_helper;
-        HomeSubItem items2 = new HomeSubItem();
-        items2.subTitle = Phrase.from(DrariViaApplication.getContext(),R.string.blocked_countries_count).put("count", UserProfileService.getInstance().getUser().blockedCountries.length).format().toString();
-        items2.onClickListener = new View.OnClickListener() {
+        HomeSubItem blockedCountriesSubItem = new HomeSubItem();
+        blockedCountriesSubItem.subTitle = Phrase.from(DrariViaApplication.getContext(),R.string.blocked_countries_count).put("count", UserProfileService.getInstance().getUser().blockedCountries.length).format().toString();
+        blockedCountriesSubItem.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity().getApplicationContext(), BlockedCountriesActivity.class);
                 startActivity(intent);
             }
         };
-        blocked_countries.items.add(items2);
-        item.add(blocked_countries);
+        blocked_countries.items.add(blockedCountriesSubItem);
+        homeItems.add(blocked_countries);
 
         HomeItem saved_searches = new HomeItem();
         saved_searches.isSingleAction = true;
         saved_searches.iconColor = ContextCompat.getColor(DrariViaApplication.getContext(), R.color.drarivia_green);
         saved_searches.icon = R.drawable.content_save;
-        HomeSubItem items3 = new HomeSubItem();
-        items3.subTitle = Phrase.from(DrariViaApplication.getContext(), R.string.saved_searches).put("count", UserProfileService.getInstance().getUser().savedSearches.size()).format().toString();
-        items3.onClickListener = new View.OnClickListener() {
+        HomeSubItem savedSearchesSubItem = new HomeSubItem();
+        savedSearchesSubItem.subTitle = Phrase.from(DrariViaApplication.getContext(), R.string.saved_searches).put("count", UserProfileService.getInstance().getUser().savedSearches.size()).format().toString();
+        savedSearchesSubItem.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity().getApplicationContext(), SavedSearchesActivity.class);
                 startActivity(intent);
             }
         };
-        saved_searches.items.add(items3);
-        item.add(saved_searches);
+        saved_searches.items.add(savedSearchesSubItem);
+        homeItems.add(saved_searches);
 
         HomeItem settings = new HomeItem();
         settings.isSingleAction = true;
         settings.icon = R.drawable.settings;
-        HomeSubItem items4 = new HomeSubItem();
-        items4.subTitle = getString(R.string.settings);
-        items4.onClickListener = new View.OnClickListener() {
+        HomeSubItem settingsSubItem = new HomeSubItem();
+        settingsSubItem.subTitle = getString(R.string.settings);
+        settingsSubItem.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity().getApplicationContext(), NotificationsSettingsActivity.class);
@@ -269,12 +269,12 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
                 startActivityForResult(intent, CONFIGURE_NOTIFICATIONS);
             }
         };
-        settings.items.add(items4);
-        item.add(settings);
+        settings.items.add(settingsSubItem);
+        homeItems.add(settings);
 
         mRecyclerView = view.findViewById(R.id.userAreaItemList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mAdapter = new HomeItemAdapter(item)
+        mAdapter = new HomeItemAdapter(homeItems)
                 .showActionButton(false)
                 .showIcon(true)
                 .setSmallIconSize(true)
@@ -480,8 +480,7 @@ public class UserAreaFragment extends Fragment implements IAuthListener, IProfil
     @Override
     public void onClick(View v) {
         // One listener serves the fragment, and only the Google sign-in button is routed to it.
-        int i = v.getId();
-        if (i == R.id.google_sign_in_button) {
+        if (v.getId() == R.id.google_sign_in_button) {
             googleSignIn();
         }
     }

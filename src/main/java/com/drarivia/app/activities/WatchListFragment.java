@@ -87,9 +87,8 @@ public class WatchListFragment extends Fragment implements WatchedItemsAdapter.I
 
     @Override
     public void onItemClick(View caller) {
-        // -1 means the view is not bound to an adapter position.
         int position = mRecyclerView.getChildAdapterPosition(caller);
-        if (position > -1) {
+        if (position != RecyclerView.NO_POSITION) {
             EbayItem item = mAdapter.get(position);
             DrariViaApplication.getInstance().setWatchListClickedItem(item, position);
 

@@ -37,7 +37,7 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
 
     // region Fields
     private final List<String> itemsData;
-    private final IBlockedData mSellersListener;
+    private final IBlockedData mListener;
     Resources mResources;
     UserData.DataType mType;
     private final Context mContext;
@@ -49,7 +49,7 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
 
     // region Constructors
     public BlockedDataAdapter(List<String> itemsData, IBlockedData listener, UserData.DataType type) {
-        this.mSellersListener = listener;
+        this.mListener = listener;
         this.itemsData = itemsData;
         mContext = DrariViaApplication.getContext();
         mResources = mContext.getResources();
@@ -133,7 +133,7 @@ public class BlockedDataAdapter extends RecyclerView.Adapter<BlockedDataAdapter.
             else if (mSelected == position)
                 mSelected = -1;
             notifyItemRemoved(position);
-            mSellersListener.removeData(data, position);
+            mListener.removeData(data, position);
         }
     }
     // endregion

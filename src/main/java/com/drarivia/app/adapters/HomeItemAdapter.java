@@ -71,13 +71,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
         HomeItem item = itemsData.get(position);
         // Each HomeItem must hold at least one sub item. Only the first one is shown, and an empty
         // list throws here.
-        HomeSubItem homeItem = item.items.get(0);
-        viewHolder.cardTitleView.setText(homeItem.title);
-        viewHolder.cardSubTitleView.setText(homeItem.subTitle);
-        viewHolder.cardActionView.setText(homeItem.action);
+        HomeSubItem subItem = item.items.get(0);
+        viewHolder.cardTitleView.setText(subItem.title);
+        viewHolder.cardSubTitleView.setText(subItem.subTitle);
+        viewHolder.cardActionView.setText(subItem.action);
         // The card and its action label share one listener, so tapping either does the same thing.
-        viewHolder.cardView.setOnClickListener(homeItem.onClickListener);
-        viewHolder.cardActionView.setOnClickListener(homeItem.onClickListener);
+        viewHolder.cardView.setOnClickListener(subItem.onClickListener);
+        viewHolder.cardActionView.setOnClickListener(subItem.onClickListener);
         // set icon
         Drawable d = ContextCompat.getDrawable(mContext, item.icon);
 

@@ -225,9 +225,9 @@ public class WatchedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     // Time left runs from now until endTime. Joda's ISO-8601 duration text is
                     // stored on the item and formatted for display. Zero or less shows "ended".
-                    DateTime endDate = new DateTime();
+                    DateTime now = new DateTime();
                     DateTime auctionEndDate = new DateTime(ebayItem.endTime);
-                    Duration duration = new Duration(endDate, auctionEndDate);
+                    Duration duration = new Duration(now, auctionEndDate);
                     if (duration.getStandardSeconds() > 0) {
                         ebayItem.timeLeft = duration.toString();
                         holderItem.row7_value.setText(Utilities.durationToString(ebayItem.timeLeft));
@@ -421,7 +421,7 @@ public class WatchedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         boolean onLongItemClick(View caller);
 
-        void removeData(Object ebayItem, int position);
+        void removeData(Object watchedItem, int position);
     }
 
 

@@ -162,7 +162,7 @@ public class QuickReturnRecyclerView extends RecyclerView {
         int totalItemCount = layoutManager.getItemCount();
         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
-        if ((totalItemCount - visibleItemCount) <= firstVisibleItemPosition || firstVisibleItemPosition == -1) {
+        if ((totalItemCount - visibleItemCount) <= firstVisibleItemPosition || firstVisibleItemPosition == NO_POSITION) {
             mLoadMoreListener.onLoadMore(true);
         }
     }
