@@ -303,7 +303,7 @@ public class MainActivity extends NavigationDrawerActivity
 	 *
 	 */
 	@Override
-	public void updateSignedUser(boolean updateWatchList, boolean okMessage)
+	public void updateSignedUser(boolean signedIn, boolean showMessage)
 	{
 		int				msg;
 		UserProfile		user	= UserProfileService.getInstance().getUser();
@@ -362,7 +362,7 @@ public class MainActivity extends NavigationDrawerActivity
 		mUserAreaFragment.updateContent();
 		updateDrawerWatchCount();
 
-		if (okMessage)
+		if (showMessage)
 			Toast
 				.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT)
 				.show();
@@ -382,10 +382,10 @@ public class MainActivity extends NavigationDrawerActivity
 
 
 	@Override
-	public void setNewCounterValue(int id, int value)
+	public void setNewCounterValue(int position, int value)
 	{
-		// id is the top item's position, as in performNavigationDrawerItemClick.
-		setNavigationDrawerItemCounter(id, value);
+		// The top item's position, as in performNavigationDrawerItemClick.
+		setNavigationDrawerItemCounter(position, value);
 	}
 
 

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         boolean screenOn;
         // isInteractive() exists from API 20; older versions use isScreenOn().
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = pm.isInteractive();
         } else {
             screenOn = pm.isScreenOn();

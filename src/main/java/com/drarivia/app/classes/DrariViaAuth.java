@@ -53,7 +53,7 @@ public class DrariViaAuth {
     void init() {
         mAuth = FirebaseAuth.getInstance();
 
-        FirebaseAuth.AuthStateListener mAuthListener = new FirebaseAuth.AuthStateListener() {
+        FirebaseAuth.AuthStateListener authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -70,7 +70,7 @@ public class DrariViaAuth {
                 }
             }
         };
-        mAuth.addAuthStateListener(mAuthListener);
+        mAuth.addAuthStateListener(authStateListener);
 
         register(UserProfileService.getInstance());
     }

@@ -384,9 +384,9 @@ public class DrariViaManager implements IGetRatesListener {
         return mDrariViaSortByIndex;
     }
 
-    public void setDrariViaSortDirection(int idx) {
-        mDrariViaSortDirection = idx;
-        drariViaPrefs.put(DRARIVIA_SORT_DIRECTION, idx);
+    public void setDrariViaSortDirection(int direction) {
+        mDrariViaSortDirection = direction;
+        drariViaPrefs.put(DRARIVIA_SORT_DIRECTION, direction);
     }
 
     public int getDrariViaSortDirection() {
@@ -522,9 +522,9 @@ public class DrariViaManager implements IGetRatesListener {
     }
 
     //Update signed in user
-    public void updateSignedUser(boolean logIn, boolean anonymous) {
+    public void updateSignedUser(boolean signedIn, boolean showMessage) {
         // Does nothing until a listener is registered.
         if(mNavListener != null)
-            mNavListener.updateSignedUser(logIn, anonymous);
+            mNavListener.updateSignedUser(signedIn, showMessage);
     }
 }

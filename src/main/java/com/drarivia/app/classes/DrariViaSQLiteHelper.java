@@ -63,7 +63,7 @@ public class DrariViaSQLiteHelper extends SQLiteOpenHelper {
 		// SQLite's ALTER TABLE ADD COLUMN rejects a current_timestamp default, so the table is
 		// rebuilt. SQLiteOpenHelper runs this in a transaction.
 		if (oldVersion < DATABASE_VERSION_DT_COLUMN) {
-			String findAndReplaceQuery = Phrase.from("ALTER TABLE {table_name} RENAME TO TempOldTable")
+			String renameTableQuery = Phrase.from("ALTER TABLE {table_name} RENAME TO TempOldTable")
 					.put("table_name", TABLE_WATCHLIST)
 					.format().toString();
 
@@ -83,7 +83,7 @@ public class DrariViaSQLiteHelper extends SQLiteOpenHelper {
 
 			// Order matters: the rename frees the name before create, and the copy must finish
 			// before the drop.
-			db.execSQL(findAndReplaceQuery);
+			db.execSQL(renameTableQuery);
 			db.execSQL(createQuery);
 			db.execSQL(insertIntoQuery);
 			db.execSQL("DROP TABLE TempOldTable");

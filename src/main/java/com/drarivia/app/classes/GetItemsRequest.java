@@ -8,8 +8,8 @@ public class GetItemsRequest {
     private int mCurrentPage = 0;
     private int mTotalPages = -1;
 
-    public void setTask(GetItemsTask request){
-        mGetItemsTask = request;
+    public void setTask(GetItemsTask task){
+        mGetItemsTask = task;
     }
 
     public GetItemsTask getTask() {

@@ -237,7 +237,7 @@ public class QuickReturnRecyclerView extends RecyclerView {
                 // place.
                 boolean ensureOffScreenState = (mIsDown && !mOffScreen),
                         ensureOnScreenState = (!mIsDown && mOffScreen),
-                        show = false;
+                        animate = false;
 
                 float headerYTranslation = 0;
                 float footerYTranslation = 0;
@@ -249,17 +249,17 @@ public class QuickReturnRecyclerView extends RecyclerView {
                     interpolator = mHideInterpolator;
 
                     mOffScreen = true;
-                    show = true;
+                    animate = true;
                 } else if (ensureOnScreenState) {
                     interpolator = mShowInterpolator;
 
                     // we're on the way back up.
                     mOffScreen = false;
-                    show = true;
+                    animate = true;
                 }
 
 
-                if (show) {
+                if (animate) {
                     if (mHasHeader)
                         mHeaderView.animate()
                                 .setDuration(HEADER_ANIMATION_TIME)

@@ -37,8 +37,7 @@ public class SavedSearchesService {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (response.has("data")) {
-                                String responseId = response.optString("data");
-                                search.id = responseId;
+                                search.id = response.optString("data");
                                 Log.d("aurelia",response.toString());
                                 Toast.makeText(DrariViaApplication.getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
                                 UserProfileService.getInstance().getUser().savedSearches.add(search);
@@ -55,7 +54,7 @@ public class SavedSearchesService {
                     }
             );
             // One attempt with a 7000 ms timeout. With 0 retries, a timed-out add is not resent.
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Utilities.volleyRequestQueue.add(jsObjRequest);
         } catch(Exception e) {e.printStackTrace();}
     }
@@ -77,8 +76,7 @@ public class SavedSearchesService {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (response.has("data")) {
-                                String responseId = response.optString("data");
-                                search.id = responseId;
+                                search.id = response.optString("data");
                                 Log.d("aurelia",response.toString());
                             } else {
                                 Log.e("aurelia",response.optString("error"));
@@ -92,7 +90,7 @@ public class SavedSearchesService {
                         }
                     }
             );
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Utilities.volleyRequestQueue.add(jsObjRequest);
         } catch(Exception e) {e.printStackTrace();}
     }
@@ -119,7 +117,7 @@ public class SavedSearchesService {
                         }
                     }
             );
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Utilities.volleyRequestQueue.add(jsObjRequest);
         } catch(Exception e) {e.printStackTrace();}
     }

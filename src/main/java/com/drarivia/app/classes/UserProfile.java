@@ -50,9 +50,9 @@ public class UserProfile {
             // WatchedItem binds through its Lombok-generated accessors.
             // A profile without the array (a new user's) has no watched items.
             JSONArray watched = json.optJSONArray("watchedItems");
-            WatchedItem[] el = WsMessage.objectMapper.treeToValue(WsMessage.objectMapper.readTree((watched != null ? watched : new JSONArray()).toString()), WatchedItem[].class);
+            WatchedItem[] items = WsMessage.objectMapper.treeToValue(WsMessage.objectMapper.readTree((watched != null ? watched : new JSONArray()).toString()), WatchedItem[].class);
             watchedItems.clear();
-            watchedItems.addAll(new ArrayList<>(Arrays.asList(el)));
+            watchedItems.addAll(new ArrayList<>(Arrays.asList(items)));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
@@ -95,11 +95,11 @@ public class UserProfile {
      */
     private static String[] toArray(JSONArray ar) {
         if (ar == null) ar = new JSONArray();
-        String[] arrr = new String[ar.length()];
+        String[] values = new String[ar.length()];
         for (int i = 0; i < ar.length(); i++) {
-            arrr[i] = ar.optString(i);
+            values[i] = ar.optString(i);
         }
-        return arrr;
+        return values;
     }
 
     private static List<SavedSearch> toSearchesList(JSONArray ar) {

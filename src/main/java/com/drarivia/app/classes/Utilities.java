@@ -49,11 +49,11 @@ import org.json.JSONObject;
 public class Utilities {
 
     /**
-     * Despite its name, it prints days, hours, minutes and seconds. Fields that are zero are left
+     * Prints days, hours, minutes and seconds. Fields that are zero are left
      * out along with their separator, except that an all-zero period still prints "0s", which
      * durationToString relies on. Example: 1 day, 2 hours and 5 seconds print as "1d 2h 5s".
      */
-    public static PeriodFormatter MinutesAndSecondsFormatter;
+    public static PeriodFormatter DurationFormatter;
 
     public static LocaleRoverSuffix[] localeRoverSuffixes;
 
@@ -481,7 +481,7 @@ public class Utilities {
         countryToCurrency.put("QA", "QAR");
         countryToCurrency.put("MZ", "MZN");
 
-        MinutesAndSecondsFormatter = new PeriodFormatterBuilder()
+        DurationFormatter = new PeriodFormatterBuilder()
                .appendDays()
                .appendSuffix("d")
                .appendSeparator(" ")
@@ -559,7 +559,7 @@ public class Utilities {
             // 7 second timeout with no retries, so the backoff multiplier never takes effect. The
             // error callback is empty, so the listener is simply never called when a request
             // fails. The requests below use the same policy.
-            arrayRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            arrayRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(arrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -574,7 +574,7 @@ public class Utilities {
 
             });
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -604,7 +604,7 @@ public class Utilities {
 
             });
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -637,7 +637,7 @@ public class Utilities {
 
             });
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -661,7 +661,7 @@ public class Utilities {
 
             });
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -673,10 +673,10 @@ public class Utilities {
      */
     public static void getRateFromServerVolley(String from, String to, IGetRatesListener callBackClass){
         String url = Constants.BACKEND_URL + "/convert?amount=1&from=" + from + "&to=" + to;
-        JsonObjectRequest JsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, "", callBackClass::onGetRatesProcessed, error -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, "", callBackClass::onGetRatesProcessed, error -> {
         });
 
-        volleyRequestQueue.add(JsonObjectRequest);
+        volleyRequestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -707,7 +707,7 @@ public class Utilities {
 
             });
 
-            getAllRoverSuffixesRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            getAllRoverSuffixesRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(getAllRoverSuffixesRequest);
         }
     }
@@ -726,9 +726,7 @@ public class Utilities {
         Period period = Period.parse(duration);
 
         DateTime now = new DateTime();
-        long timeLeft = now.plus(period).getMillis() - now.getMillis();
-
-        return timeLeft;
+        return now.plus(period).getMillis() - now.getMillis();
     }
 
     /**
@@ -773,11 +771,11 @@ public class Utilities {
      * 3600000 gives "60m 0s". String.format uses the default locale, so digits follow the device's
      * locale.
      */
-    public static String millisToString(long start){
+    public static String millisToString(long millis){
         return String.format("%dm %ds",
-                TimeUnit.MILLISECONDS.toMinutes(start),
-                TimeUnit.MILLISECONDS.toSeconds(start) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(start))
+                TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         );
     }
 
@@ -793,7 +791,7 @@ public class Utilities {
 
         Period period = Period.parse(duration).normalizedStandard(PeriodType.dayTime());
 
-        String timeLeft = MinutesAndSecondsFormatter.print(period);
+        String timeLeft = DurationFormatter.print(period);
         if(timeLeft.equals("0s")){
             timeLeft = DrariViaApplication.getContext().getResources().getString(R.string.ended);
         }
@@ -839,7 +837,7 @@ public class Utilities {
 
                 });
 
-                itemStatusRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+                itemStatusRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 volleyRequestQueue.add(itemStatusRequest);
             }
 
@@ -856,7 +854,7 @@ public class Utilities {
      * data/CategoryArray/Category path is caught and posts nothing.
      */
     public static void getCategories(String categoryId) {
-        ArrayList<Category> retArr = new ArrayList<>();
+        ArrayList<Category> categories = new ArrayList<>();
 
         try {
             String sURL = Constants.BACKEND_URL + "/categories?categoryId=" + categoryId+"&siteId="+LocaleToSiteId.get(DrariViaManager.getInstance().getPreferredLocale());
@@ -883,9 +881,9 @@ public class Utilities {
                         curCategory.setLevel(catLevel);
                         curCategory.setHeader(curCategory.getId().equals(categoryId));
 
-                        retArr.add(curCategory);
+                        categories.add(curCategory);
                     }
-                    browseCategoryEvent.categories = retArr;
+                    browseCategoryEvent.categories = categories;
 
                     EventBusFactory.getEventBus().post(browseCategoryEvent);
                 } catch (Exception e) {
@@ -895,7 +893,7 @@ public class Utilities {
 
             });
 
-            getCategoriesRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, 1.0f));
+            getCategoriesRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyRequestQueue.add(getCategoriesRequest);
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,23 +63,23 @@ public class WatchListDataSource {
     }
 
     public synchronized List<EbayItem> getAllItems() {
-        List<EbayItem> comments = new ArrayList<>();
+        List<EbayItem> items = new ArrayList<>();
 
         Cursor cursor = database.query("wish_items", allColumns, null, null, null, null, null);
         // One timestamp is taken for all rows so their day counts are consistent within this call.
         long today = new Date().getTime();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            EbayItem comment = cursorToItem(cursor, today);
+            EbayItem item = cursorToItem(cursor, today);
             // Rows whose JSON or date fail to parse are skipped rather than failing the whole
             // list.
-            if(comment != null){
-                comments.add(comment);
+            if(item != null){
+                items.add(item);
             }
             cursor.moveToNext();
         }
         cursor.close();
-        return comments;
+        return items;
     }
 
     private synchronized EbayItem cursorToItem(Cursor cursor, long today) {
@@ -90,7 +90,7 @@ public class WatchListDataSource {
             Date watchedOnDt = Utilities.simpleDateFormatDBEntry.parse(watchedOn);
             // Both times are cut to whole days since the epoch before subtracting. For example,
             // watched at 23:00 and read at 01:00 the next UTC day gives 1.
-            int dateDiffInDays = (int)(today / (1000 * 60 * 60 * 24)) - (int)(watchedOnDt.getTime() / (1000 * 60 * 60 * 24)) ;
+            int dateDiffInDays = (int)(today / Constants.DAY_IN_MILLIS) - (int)(watchedOnDt.getTime() / Constants.DAY_IN_MILLIS) ;
             JSONObject jo = new JSONObject(itemJson);
             ebayItem = new EbayItem(jo);
             ebayItem.daysInDB = dateDiffInDays;

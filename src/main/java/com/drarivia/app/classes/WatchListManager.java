@@ -302,11 +302,11 @@ public class WatchListManager implements IGetItemStatusTaskListener, IGetItemDet
 
 		// setExactAndAllowWhileIdle still fires in Doze. From API 19 plain set is inexact, so
 		// setExact is used. Below 19, set is exact.
-		if (android.os.Build.VERSION.SDK_INT>=23)  //API 23
+		if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 		{
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 
-		} else if (android.os.Build.VERSION.SDK_INT>=19) {// API 19
+		} else if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 		} else {

@@ -3,11 +3,11 @@ package com.drarivia.app.interfaces;
 import com.drarivia.app.classes.EbayItem;
 
 /**
- * Callbacks for a search run; isCanceled separates a cancelled run from a finished one.
+ * Callbacks for a search run; moreItemsAvailable tells whether a next page can be asked for.
  */
 public interface IGetEbayItemsListener {
 
-	void onGetEbayItemsComplete(boolean isCanceled);
+	void onGetEbayItemsComplete(boolean moreItemsAvailable);
 
 	void onDisplayEbayItem(EbayItem ebayItem);
 

@@ -10,7 +10,7 @@ public interface ILoadMore {
     boolean isInTransaction();
 
     /**
-     * Notifies activity about loading state
+     * Asks the activity for the next page, scrolling to its progress row first if asked
      */
-    void onLoadMore(boolean loading);
+    void onLoadMore(boolean shouldScrollToBottom);
 }

@@ -5,10 +5,10 @@ package com.drarivia.app.interfaces;
  */
 public interface INavigationActivity {
     /**
-     * signOut picks the signed-out state; isProfileComplete reports profile completeness
-     * separately.
+     * signedIn is true after a sign-in and false after a sign-out; showMessage shows a toast of
+     * the new state.
      */
-    void updateSignedUser(final boolean signOut, final boolean isProfileComplete);
+    void updateSignedUser(final boolean signedIn, final boolean showMessage);
 
-    void setNewCounterValue(final int id, final int value);
+    void setNewCounterValue(final int position, final int value);
 }

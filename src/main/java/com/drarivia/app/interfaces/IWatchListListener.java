@@ -5,7 +5,8 @@ import com.drarivia.app.classes.Constants;
 public interface IWatchListListener {
 
 	/**
-	 * Reports whether the list is now empty, plus the index and kind of change.
+	 * Reports whether the watch-list fragment should update, plus the position (-1 for none) and
+	 * kind of change.
 	 */
-	void onWatchListChanged(final boolean watchListEmpty, int lastIndex, final Constants.NotifyAction action);
+	void onWatchListChanged(final boolean updateWatchListFragment, int position, final Constants.NotifyAction action);
 }

@@ -82,8 +82,8 @@ public class GetItemStatusTask extends AsyncTask<ArrayList<EbayItem>, Integer, J
 					String convCurrency = item.optString("ConvertedCurrentPriceCur");
 					// Rescales the converted price by the rate between its currency and the
 					// currency of the item's locale.
-					double toUsdRate = Utilities.getRate(convCurrency, Utilities.LocaleCurrency.get(mappedItem.locale));
-					mappedItem.mConvertedCurrentPrice = convPrice * toUsdRate;
+					double rate = Utilities.getRate(convCurrency, Utilities.LocaleCurrency.get(mappedItem.locale));
+					mappedItem.mConvertedCurrentPrice = convPrice * rate;
 					mappedItem.finishParse();
 				}
 						

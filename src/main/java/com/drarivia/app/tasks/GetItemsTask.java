@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.drarivia.app.classes.CategoryHistogram;
+import com.drarivia.app.classes.Constants;
 import com.drarivia.app.classes.EbayItem;
 import com.drarivia.app.classes.DrariViaManager;
 import com.drarivia.app.classes.GetItemsRequest;
@@ -37,7 +38,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 	private int mTotalPages;
 	public ArrayList<GetShippingTask> mGetShippingTasks = new ArrayList<GetShippingTask>();
 	private boolean mNoMorePages = false;
-	private String mAck = "Failure";
+	private String mAck = Constants.FAILURE;
 	private boolean mCancelingShippingTasks = false;
 	private AtomicBoolean mGotFirstItem = new AtomicBoolean(false);
 	private GetItemsRequest mParentRequest;
@@ -68,7 +69,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 		
 		// On failure or past the last page nothing is processed; onPostExecute then reports a
 		// count of 0.
-		if(!mNoMorePages && !mAck.equals("Failure"))
+		if(!mNoMorePages && !mAck.equals(Constants.FAILURE))
 		{
 			int size = mItemsArray.size();
 			for(int i=0; i<size; i++)
@@ -101,7 +102,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 	@Override
     protected void onPostExecute(Void param) {
 		
-		if(mNoMorePages || mAck.equals("Failure"))
+		if(mNoMorePages || mAck.equals(Constants.FAILURE))
 		{
 			mListener.updateTotalItemsCount(0);
 		}		
@@ -119,7 +120,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 		
 		if(mNextToPublish.get() == nextIdx)
 		{	
-			publishProgress(new EbayItem[] {item});
+			publishProgress(item);
 			mNextToPublish.getAndIncrement();
 			nextIdx++;
 			
@@ -130,7 +131,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 				
 				if(nextItem.finishedProcessing)
 				{
-					publishProgress(new EbayItem[] {nextItem});
+					publishProgress(nextItem);
 					mNextToPublish.getAndIncrement();
 				}
 				else break;
@@ -176,7 +177,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 	private void getItemsFromUrl(String reqUrl)
 	{
 		// For a chosen category only the first histogram root and its direct children are stored.
-		boolean getID = !mSearchOptions.commonOptions.category.equals("See-All-Categories");
+		boolean categorySelected = !mSearchOptions.commonOptions.category.equals("See-All-Categories");
 		
 		try {
 			
@@ -275,7 +276,7 @@ public class GetItemsTask extends AsyncTask<Object, EbayItem, Void> implements I
 					 // With every category selected, all top-level histogram entries are stored.
 					 List<CategoryHistogram> categories =  CategoryHistogram.parseRoot(jp, mLocale); 
 					 
-					 if(getID)
+					 if(categorySelected)
 					 {
 						 if(categories.size() > 0)
 						 {

@@ -32,8 +32,7 @@ public class GetSuggestionsTask extends
 
 	@Override
 	protected ArrayList<String> doInBackground(String... params) {
-		ArrayList<String> results = GetGoogleSuggestions(params[0]);
-		return results;
+		return GetGoogleSuggestions(params[0]);
 	}
 
 	@Override

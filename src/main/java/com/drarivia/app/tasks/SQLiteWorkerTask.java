@@ -43,13 +43,11 @@ public class SQLiteWorkerTask extends AsyncTask<Object, String, List<EbayItem>>{
 				break;
 		
 			case ADD_ITEM:
-				EbayItem item = (EbayItem) params[1];
-				DrariViaManager.getInstance().addWatchItemToDB(item);
+				DrariViaManager.getInstance().addWatchItemToDB((EbayItem) params[1]);
 				break;
 				
 			case REMOVE_ITEM:
-				EbayItem item1 = (EbayItem) params[1];
-				DrariViaManager.getInstance().deleteWatchItemFromDB(item1);
+				DrariViaManager.getInstance().deleteWatchItemFromDB((EbayItem) params[1]);
 				break;
 				
 			default:
