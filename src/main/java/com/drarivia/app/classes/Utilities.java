@@ -49,9 +49,9 @@ import org.json.JSONObject;
 public class Utilities {
 
     /**
-     * Prints days, hours, minutes and seconds. Fields that are zero are left
-     * out along with their separator, except that an all-zero period still prints "0s", which
-     * durationToString relies on. Example: 1 day, 2 hours and 5 seconds print as "1d 2h 5s".
+     * Prints days, hours, minutes and seconds. Fields that are zero are left out along with their
+     * separator, except that an all-zero period still prints "0s", which durationToString relies
+     * on. Example: 1 day, 2 hours and 5 seconds print as "1d 2h 5s".
      */
     public static PeriodFormatter DurationFormatter;
 
